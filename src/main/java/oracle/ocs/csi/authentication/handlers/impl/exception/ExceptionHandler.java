@@ -1,0 +1,5 @@
+package oracle.ocs.csi.authentication.handlers.impl.exception;
+
+public interface ExceptionHandler {
+    void handle(Throwable e);
+}
