@@ -16,11 +16,11 @@ public interface SyncMLAuthenticationHandler extends BaseAuthenticationHandler
 {
 	/**
 	 * Push data to the authenticator.
-	 * @param userName the user name
-	 * @param digest the credential data for the selected authentication type
+	 * @param cred the credential data for the selected authentication type
+	 * @param name the user name
 	 * @throws CsiException if the pushed data cannot be processed
 	 */
- 	public void pushData(String userName, String digest) throws  CsiException;
+ 	public void pushData(String cred, String name) throws  CsiException;
  	
  	/**
  	 * Give the client the data created during the 'push' processing.

@@ -146,7 +146,7 @@ public class PasswordAuthenticationHandlerImpl extends ProtocolInfoCollector
         this.setAuthnPrincipalName(uzername);
         
         // Set authn principal name.
-        this.setAuthnPrincipalName(authzid);
+        this.setAuthzPrincipalName(authzid);
         
         String authid = null;
         try

@@ -137,6 +137,7 @@ public class SAMLAuthenticationHandlerImpl extends ProtocolInfoCollector impleme
         }
 
         setDelegate();
+        m_handler.setClientInfo(m_clientInfo);
 
         token = m_handler.getAuthenticationToken();
 
@@ -253,6 +254,7 @@ public class SAMLAuthenticationHandlerImpl extends ProtocolInfoCollector impleme
             }
 
             m_handler = getInstance(m_profile);
+            m_handler.setClientInfo(m_clientInfo);
         }
     }
 

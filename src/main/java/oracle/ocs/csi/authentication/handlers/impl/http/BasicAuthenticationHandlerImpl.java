@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import oracle.csi.AuthenticationContext;
@@ -221,6 +222,8 @@ public class BasicAuthenticationHandlerImpl extends ProtocolInfoCollector implem
         state.m_response             = null;
         state.m_error                = AuthenticationState.SUCCESS;
 
+        takeSnapshot();
+
         if (LogUtils.isDebug(s_logger))
         {
           LogUtils.debug(s_logger, s_className, FUNCNAME_EVENT_NEXT, "State [%s] => State [%s].", this, state);
@@ -238,6 +241,8 @@ public class BasicAuthenticationHandlerImpl extends ProtocolInfoCollector implem
         state.m_isClientDataAvailable = false;
         state.m_response             = null;
         state.m_error                = AuthenticationState.FAILURE;
+
+        takeSnapshot();
 
         if (LogUtils.isDebug(s_logger))
         {
@@ -583,13 +588,7 @@ public class BasicAuthenticationHandlerImpl extends ProtocolInfoCollector implem
       setAuthzPrincipalName(authzid);
 
       // Password.
-      int     pwdLen = data.length - pos - 1;
-      char[]  pwd    = new char[pwdLen];
-      int     basei  = (pos + 1);
-      for (int j = 0; j < pwdLen; j++)
-      {
-        pwd[j] = (char) data[basei + j];
-      }
+      char[]  pwd    = new String(data, pos + 1, data.length - pos - 1, StandardCharsets.UTF_8).toCharArray();
       if (LogUtils.isDebug(s_logger))
       {
         LogUtils.debug(s_logger, s_className, FUNCNAME_AUTHENTICATE, "Password [%s].", new LogUtils.ConfidentialInfo());

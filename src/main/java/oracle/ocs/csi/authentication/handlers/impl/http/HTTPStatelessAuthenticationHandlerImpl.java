@@ -31,17 +31,14 @@ public class HTTPStatelessAuthenticationHandlerImpl implements
 			m_map = null;
 		}
 
-		@Override
 		public Map<String, String[]> getDirectives() {
 			return m_directives;
 		}
 
-		@Override
 		public HTTPMechanism getMechanism() {
 			return m_mechanism;
 		}
 
-		@Override
 		public boolean getSurrogateAuth() {
 			return m_isSurrogateAuth;
 		}
@@ -96,7 +93,6 @@ public class HTTPStatelessAuthenticationHandlerImpl implements
 			m_isDone = isDone;
 		}
 
-		@Override
 		public void setAuthenticationToken(AuthenticationToken  token) {
 			m_token = token;
 		}
@@ -105,12 +101,10 @@ public class HTTPStatelessAuthenticationHandlerImpl implements
 			m_config = config;
 		}
 
-		@Override
 		public void setResponse(String response) {
 			m_response = response;
 		}
 
-		@Override
 		public void setIsDone(boolean isDone) {
 			m_isDone = isDone;
 		}

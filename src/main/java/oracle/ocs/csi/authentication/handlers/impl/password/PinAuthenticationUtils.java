@@ -426,7 +426,7 @@ public class PinAuthenticationUtils {
 
 		AppConfigurationEntry[] entries = cfg
 				.getAppConfigurationEntry(jaasCfg);
-		if (entries.length < 1) {
+		if (entries == null || entries.length < 1) {
 			if (LogUtils.isDebug(s_logger))
 				LogUtils.debug(
 						s_logger,
@@ -492,7 +492,7 @@ public class PinAuthenticationUtils {
 
 		AppConfigurationEntry[] entries = cfg
 				.getAppConfigurationEntry(jaasCfg);
-		if (entries.length < 1) {
+		if (entries == null || entries.length < 1) {
 			if (LogUtils.isDebug(s_logger))
 				LogUtils.debug(s_logger, s_className, FUNCNAME_GET_CONFIG_DATA,
 						"Jaas configuration [%s] is empty.", jaasCfg);
@@ -604,7 +604,7 @@ public class PinAuthenticationUtils {
 
 		AppConfigurationEntry[] entries = cfg
 				.getAppConfigurationEntry(jaasCfg);
-		if (entries.length < 1) {
+		if (entries == null || entries.length < 1) {
 			if (LogUtils.isDebug(s_logger))
 				LogUtils.debug(s_logger, s_className, FUNCNAME_GET_TEST_DATA,
 						"Jaas configuration [%s] is empty.", jaasCfg);
@@ -668,7 +668,7 @@ public class PinAuthenticationUtils {
 		// check the pin
 
 		for (int i = 0; i < pin.length; i++) {
-			if (pin[i] < 0 && pin[i] > 9) {
+			if (pin[i] < 0 || pin[i] > 9) {
 				throw new InvalidCredentialException("Unable to verify the provided credential "
 						+ "because the pin format is invalid.",
 						AuthErrors.AUTH_FAILURE_INVALID_CREDENTIAL);

@@ -22,7 +22,7 @@ import javax.sql.DataSource;
 
 import oracle.csi.CsiException;
 import oracle.csi.Principal;
-import oracle.jdbc.OracleTypes;
+import java.sql.Types;
 import oracle.ocs.authentication.csi.util.AuthenticationUtil;
 import oracle.ocs.authentication.csi.util.LogonRecordUtil;
 import oracle.ocs.csi.authentication.handlers.impl.exception.AuthErrors;
@@ -168,8 +168,8 @@ public class PwdAuthenticationUtils
 
       // A- call to the procedure
       cstmt.setString(1, user);
-      cstmt.registerOutParameter(2, OracleTypes.VARCHAR);
-      cstmt.registerOutParameter(3, OracleTypes.INTEGER);
+      cstmt.registerOutParameter(2, Types.VARCHAR);
+      cstmt.registerOutParameter(3, Types.INTEGER);
       cstmt.execute();
 
       // B- retrieve the OUT Parameter

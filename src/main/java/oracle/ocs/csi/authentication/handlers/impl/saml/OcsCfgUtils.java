@@ -140,15 +140,17 @@ public class OcsCfgUtils {
       }
 
       String spUrl = aSvc.getSpUrl();
-
-      if (httpUrl == null)
+      if (spUrl == null)
       {
-        httpUrl = getHttpServerUrl(s_ipSvcInstance);
-      }
+        if (httpUrl == null)
+        {
+          httpUrl = getHttpServerUrl(s_ipSvcInstance);
+        }
 
-      if (httpUrl != null)
-      {
-        spUrl = new StringBuilder().append(httpUrl).append(PATH_SEP).append(SP_COMMON_APP_NAME).append(PATH_SEP).append(SAML_V20).toString();
+        if (httpUrl != null)
+        {
+          spUrl = new StringBuilder().append(httpUrl).append(PATH_SEP).append(SP_COMMON_APP_NAME).append(PATH_SEP).append(SAML_V20).toString();
+        }
       }
 
       String spAlias = null;

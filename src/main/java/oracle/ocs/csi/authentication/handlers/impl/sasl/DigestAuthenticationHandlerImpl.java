@@ -1080,7 +1080,7 @@ public class DigestAuthenticationHandlerImpl
 
   public SASLMechanism getMechanism()
   {
-    return SASLMechanism.CRAM_MD5;
+    return SASLMechanism.DIGEST_MD5;
   }
 
   public void setMechanism(SASLMechanism mechanisms)

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import oracle.csi.AuthenticationContext;
@@ -498,12 +499,7 @@ public class PlainAuthenticationHandlerImpl extends ProtocolInfoCollector implem
 			setAuthzPrincipalName(authzid);
 
 			// Passwd is the PWD that the client wishes to use to prove his identity
-			char[] pwd = new char[data.length - pos[1] - 1];
-			int basei = pos[1] + 1;
-
-			for (int j = 0; j < pwd.length; ++j) {
-				pwd[j] = (char) data[basei + j];
-			}
+			char[] pwd = new String(data, pos[1] + 1, data.length - pos[1] - 1, StandardCharsets.UTF_8).toCharArray();
 
 			if (LogUtils.isDebug(s_logger)) {
 				LogUtils.debug(s_logger, s_className, FUNCNAME_AUTHENTICATE, "Password [%s].", new LogUtils.ConfidentialInfo());

@@ -686,13 +686,13 @@ public class MD5AuthenticationHandlerImpl extends ProtocolInfoCollector implemen
 		// Authentication principal
 		try
 		{
-			if(uzername != null)
-				result[0] = AuthenticationUtil.resolvePrincipal(uzername);
+			if(authid != null)
+				result[0] = AuthenticationUtil.resolvePrincipal(authid);
 		}
 		catch (Exception e)
 		{
 			throw new ExtendedRuntimeException(
-					"Principal name  [" + uzername + "] resolve failed.",
+					"Principal name  [" + authid + "] resolve failed.",
 					AuthErrors.AUTH_FAILURE_INVALID_PRINCIPAL,
 					e);
 		}

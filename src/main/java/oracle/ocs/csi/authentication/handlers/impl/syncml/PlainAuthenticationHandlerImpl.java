@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 
 import oracle.csi.AuthenticationContext;
@@ -398,13 +399,7 @@ public class PlainAuthenticationHandlerImpl extends ProtocolInfoCollector
       setAuthnPrincipalName(uzername);
       setAuthzPrincipalName(authzid);
 
-      int pwdLen = data.length - pos - 1;
-      char[] pwd = new char[pwdLen];
-      int basei = pos + 1;
-      for (int j = 0; j < pwdLen; j++)
-      {
-        pwd[j] = (char)data[basei + j];
-      }
+      char[] pwd = new String(data, pos + 1, data.length - pos - 1, StandardCharsets.UTF_8).toCharArray();
 
       if (LogUtils.isDebug(s_logger))
       {

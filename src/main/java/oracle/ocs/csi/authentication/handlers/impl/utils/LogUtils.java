@@ -12,7 +12,6 @@ import java.util.logging.Logger;
 import oracle.ocs.core.util.MessageID;
 import oracle.ocs.csi.authentication.handlers.impl.exception.StackTracer;
 import oracle.ocs.csi.authentication.handlers.impl.sasl.SASLUtils;
-import oracle.xml.parser.v2.XMLDocument;
 
 import org.w3c.dom.Document;
 
@@ -58,8 +57,6 @@ public class LogUtils {
 	public static String xmlDocToString(Document doc){
 		if(doc == null)
 			return "";
-		if (!(doc instanceof XMLDocument) )
-			return "Unable to interpret document implementation ["+doc.getClass().getName()+"].";
 
 		PrintWriter  printer = null;
 		String result = "";
@@ -67,7 +64,8 @@ public class LogUtils {
 			StringWriter  swriter = new StringWriter();
 			BufferedWriter writer = new BufferedWriter(swriter);
 			printer = new PrintWriter(writer);
-			((XMLDocument)doc).print(printer);
+			javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+				new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(printer));
 			printer.flush();
 			result = swriter.toString(); 
 		}
@@ -270,7 +268,7 @@ public class LogUtils {
 		String mezodName = methodName != null ? methodName : "";
 		logger.logp(LEVEL_FINE, clazzName, mezodName, output.toString(),e);
 	}
-	public static void entering(Logger logger, String className, String methodName, Object [] params){
+	public static void entering(Logger logger, String className, String methodName, Object... params){
 
 		if(params == null || params.length <1){
 			logger.entering(className, methodName);
@@ -289,7 +287,7 @@ public class LogUtils {
 
 	}
 
-	public static void exiting(Logger logger, String className, String methodName, Object [] result){
+	public static void exiting(Logger logger, String className, String methodName, Object... result){
 		if(result == null || result.length<1){
 			logger.exiting(className, methodName);
 		}else{

@@ -178,6 +178,9 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
                 throw new AuthenticationException("Unable to find JNDI binding for the data source.",
                                                   AuthErrors.FAILURE, e);
             }
+            catch (InvalidCredentialException e)  {
+                throw e;
+            }
             catch (Exception e)  {
                 throw new AuthenticationException("Unable to decrypt the credential.",
                                                   AuthErrors.CREDENTIAL_CIPHER_FAILURE, e);

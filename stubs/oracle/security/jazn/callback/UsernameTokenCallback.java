@@ -1,0 +1,8 @@
+// Stand-in for oracle.security.jazn.callback.UsernameTokenCallback (vendor JAAS library): a callback that this code ignores.
+package oracle.security.jazn.callback;
+
+import javax.security.auth.callback.Callback;
+
+public class UsernameTokenCallback implements Callback
+{
+}
