@@ -5,7 +5,6 @@ import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestListener;
-import javax.servlet.annotation.WebListener;
 import javax.servlet.http.HttpServletRequest;
 
 public class Oc4jFeatureUtil
@@ -68,7 +67,7 @@ public class Oc4jFeatureUtil
 
   // Forgets the thread's Subject at the start and end of every request, so a
   // pooled thread never hands one user's Subject to the next request
-  @WebListener
+  // (registered in src/main/webapp/WEB-INF/web.xml)
   public static class RequestListener implements ServletRequestListener
   {
     public void requestInitialized(ServletRequestEvent sre)

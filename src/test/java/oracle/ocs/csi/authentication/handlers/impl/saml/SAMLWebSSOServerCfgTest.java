@@ -1,0 +1,48 @@
+package oracle.ocs.csi.authentication.handlers.impl.saml;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static oracle.csi.AuthenticationState.SUCCESS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.csi.AuthenticationToken;
+import oracle.ocs.csi.authentication.AuthenticationHandlerFactory;
+import oracle.ocs.csi.authentication.framework.SAMLAuthenticationHandler;
+import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
+import oracle.ocs.csi.authentication.handlers.impl.utils.OcsSAMLUtils;
+
+/** SAML 2.0 Web SSO on the server configuration: the management model of src/test/resources/saml/beehive.properties,
+    its keys in the PKCS12 wallet. */
+class SAMLWebSSOServerCfgTest
+{
+    static
+    {
+        System.setProperty("oracle.ocs.management.cfg", "src/test/resources/saml/beehive.properties");
+        System.setProperty(SAMLProviderDesc.PARAM_PROVIDER_CFG_LOCATION, "unused");   // required, not read (reference 4.12)
+    }
+
+    @Test
+    void roundTripWithTheDefaultIds() throws Exception
+    {
+        SAMLAuthenticationHandler h = (SAMLAuthenticationHandler)
+            AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.SAML20);
+        h.setId(OcsSAMLUtils.getDefaultSpId());
+        Map<String, String> form = new HashMap<>();
+        HttpPostBindingUtils.getSamlRequest(h.getResponseData(), form);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new IdPCore(OcsSAMLUtils.getDefaultIdpId()).processWebBrowserSSO_Step5("alice@example.com",
+            new ByteArrayInputStream(form.get(HttpPostBindingUtils.SAML_REQUEST).getBytes(UTF_8)), out, new HashMap<>());
+        h.pushData("SAMLResponse=" + URLEncoder.encode(HttpPostBindingUtils.encode(out.toString(UTF_8)), UTF_8)
+                   + "&RelayState=" + URLEncoder.encode(form.get(HttpPostBindingUtils.RELAY_STATE), UTF_8));
+        AuthenticationToken t = h.getAuthenticationToken();
+        assertEquals(SUCCESS, t.getState());
+        assertEquals("alice@example.com", t.getAuthId());
+    }
+}

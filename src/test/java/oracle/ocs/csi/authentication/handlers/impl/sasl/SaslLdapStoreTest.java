@@ -1,0 +1,62 @@
+package oracle.ocs.csi.authentication.handlers.impl.sasl;
+
+import static oracle.ocs.csi.authentication.handlers.impl.sasl.SaslTestSupport.exchange;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import oracle.csi.AuthenticationState;
+import oracle.ocs.csi.authentication.AuthenticationHandlerFactory;
+import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
+import oracle.ocs.csi.authentication.framework.protocol.SASLMechanism;
+import oracle.ocs.csi.authentication.framework.protocol.SupportedMechanism;
+
+/**
+ * The LDAP store over plain LDAP with the secure hash off: the clear
+ * passwords of userPassword serve PLAIN and CRAM-MD5.
+ */
+public class SaslLdapStoreTest
+{
+    private static InMemoryDirectoryServer s_server;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        s_server = SaslTestSupport.startLdap(false);
+        System.setProperty(SaslTestSupport.P + "securehash", "false");
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        s_server.shutDown(true);
+    }
+
+    @Test
+    void cramMd5() throws Exception
+    {
+        assertEquals(AuthenticationState.SUCCESS, exchange(SASLMechanism.CRAM_MD5, "alice", "s3cret", null).getState());
+        assertEquals(AuthenticationState.ERROR_INVALID_CREDENTIALS,
+                     exchange(SASLMechanism.CRAM_MD5, "alice", "secret", null).getState());
+    }
+
+    @Test
+    void plainNonAsciiPassword() throws Exception
+    {
+        assertEquals(AuthenticationState.SUCCESS, exchange(SASLMechanism.PLAIN, "jose", "pässwörd", null).getState());
+    }
+
+    @Test
+    void supportedMechanismsWithSecureHashOff()
+    {
+        assertEquals(Arrays.asList(SupportedMechanism.SASL_PLAIN, SupportedMechanism.SASL_DIGEST_MD5, SupportedMechanism.SASL_CRAM_MD5),
+                     Arrays.asList(AuthenticationHandlerFactory.enumSupportedMechanisms(ProtocolAuthentication.SASL)));
+        assertEquals(11, AuthenticationHandlerFactory.enumSupportedMechanisms().length);
+    }
+}
