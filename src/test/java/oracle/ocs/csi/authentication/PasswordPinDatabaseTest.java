@@ -14,12 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.csi.AuthenticationToken;
-import oracle.csi.ClientInfo;
-import oracle.ocs.cspi.Password;
-import oracle.ocs.cspi.Pin;
-import oracle.ocs.csi.authentication.framework.PasswordAuthenticationHandler;
-import oracle.ocs.csi.authentication.framework.PinAuthenticationHandler;
-import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
 import oracle.ocs.csi.authentication.handlers.impl.exception.InvalidCredentialException;
 import oracle.ocs.csi.authentication.handlers.impl.password.PinAuthenticationUtils;
 import oracle.ocs.csi.authentication.handlers.impl.password.PwdAuthenticationUtils;
@@ -62,26 +56,10 @@ class PasswordPinDatabaseTest
         }
     }
 
-    /** Logs in through the factory's PASSWORD handler, or PIN handler when pin is given. */
-    static AuthenticationToken login(String user, String password, int... pin) throws Exception
-    {
-        if (pin.length > 0)
-        {
-            PinAuthenticationHandler h = (PinAuthenticationHandler) AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.PIN);
-            h.setClientInfo(new ClientInfo("127.0.0.1", "test", "PIN"));
-            h.pushData(user, new Pin(pin));
-            return h.getAuthenticationToken();
-        }
-        PasswordAuthenticationHandler h = (PasswordAuthenticationHandler) AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.PASSWORD);
-        h.setClientInfo(new ClientInfo("127.0.0.1", "test", "PASSWORD"));
-        h.pushData(user, new Password(password.toCharArray()));
-        return h.getAuthenticationToken();
-    }
-
     @Test
     void encodedCredentialLogsIn() throws Exception
     {
-        AuthenticationToken t = login("alice", "secret1");
+        AuthenticationToken t = PasswordPinTestStoreTest.login("alice", "secret1");
         assertEquals(SUCCESS, t.getState());
         assertEquals("alice", t.getAuthId());
     }
@@ -89,21 +67,21 @@ class PasswordPinDatabaseTest
     @Test
     void wrongPasswordAndUnknownUserFail() throws Exception
     {
-        assertEquals(ERROR_INVALID_CREDENTIALS, login("alice", "secret2").getState());
-        assertEquals(ERROR_INVALID_CREDENTIALS, login("nobody", "secret1").getState());
+        assertEquals(ERROR_INVALID_CREDENTIALS, PasswordPinTestStoreTest.login("alice", "secret2").getState());
+        assertEquals(ERROR_INVALID_CREDENTIALS, PasswordPinTestStoreTest.login("nobody", "secret1").getState());
     }
 
     @Test
     void protocolPrincipalLogsInThroughProtocolEntry() throws Exception
     {
-        assertEquals(SUCCESS, login("imapsvc", "protopw").getState());
+        assertEquals(SUCCESS, PasswordPinTestStoreTest.login("imapsvc", "protopw").getState());
     }
 
     @Test
     void pinOfVoiceDevice() throws Exception
     {
-        assertEquals(SUCCESS, login("5551234", null, 1, 2, 3, 4).getState());
-        assertEquals(ERROR_INVALID_CREDENTIALS, login("5551234", null, 4, 3, 2, 1).getState());
+        assertEquals(SUCCESS, PasswordPinTestStoreTest.login("5551234", null, 1, 2, 3, 4).getState());
+        assertEquals(ERROR_INVALID_CREDENTIALS, PasswordPinTestStoreTest.login("5551234", null, 4, 3, 2, 1).getState());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.csi.AuthenticationToken;
@@ -25,14 +26,15 @@ import oracle.ocs.csi.authentication.handlers.impl.password.PwdAuthenticationUti
 /** Password and PIN on the test store of example/conf/jaas-test.conf. */
 class PasswordPinTestStoreTest
 {
-    static
+    @BeforeAll
+    static void settings()
     {
         System.setProperty("java.security.auth.login.config", "example/conf/jaas-test.conf");
         System.setProperty("oracle.ocs.principal.type.imapsvc", "PROTOCOL");
         System.setProperty("oracle.ocs.principal.type.5551234", "VOICE");
     }
 
-    /** Logs in through the factory's PASSWORD handler (surrogate names allowed), or PIN handler when pin is given. */
+    /** Logs in through the factory's PASSWORD handler (surrogate names allowed), or PIN handler when pin is given; sets no settings. */
     static AuthenticationToken login(String user, String password, int... pin) throws Exception
     {
         if (pin.length > 0)
