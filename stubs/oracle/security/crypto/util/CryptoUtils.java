@@ -11,7 +11,7 @@ import oracle.security.crypto.core.PrivateKey;
 
 public class CryptoUtils
 {
-  private static final String[] s_keyAlgs = {"RSA", "DSA", "EC"};
+  private static final String[] s_keyAlgs = {"RSA", "DSA"};
 
   public static PrivateKey inputPrivateKey(InputStream in)
     throws IOException

@@ -62,8 +62,8 @@ public class XSReference extends XMLElement
     String digestAlg = new XSAlgorithmIdentifier(getChildElement(NS_DS, "DigestMethod")).getAlgorithm();
     try
     {
-      return f.newReference(m_elem.hasAttribute("URI") ? getAttribute("URI") : null, f.newDigestMethod(digestAlg, null),
-          transforms, null, m_elem.hasAttribute("Id") ? getAttribute("Id") : null);
+      return f.newReference(getAttributeOrNull("URI"), f.newDigestMethod(digestAlg, null),
+          transforms, null, getAttributeOrNull("Id"));
     }
     catch (GeneralSecurityException e)
     {

@@ -86,7 +86,7 @@ public class XSSignature extends XMLElement
       KeyInfoFactory kif = f.getKeyInfoFactory();
       ki = kif.newKeyInfo(Collections.singletonList(kif.newKeyName(keyName)));
     }
-    XMLSignature sig = f.newXMLSignature(si, ki, null, m_elem.hasAttribute("Id") ? getAttribute("Id") : null, null);
+    XMLSignature sig = f.newXMLSignature(si, ki, null, getAttributeOrNull("Id"), null);
 
     Node parent = m_elem.getParentNode();
     Node next = m_elem.getNextSibling();

@@ -52,7 +52,7 @@ public class XSSignedInfo extends XMLElement
     try
     {
       return f.newSignedInfo(f.newCanonicalizationMethod(c14nAlg, (C14NMethodParameterSpec) null),
-          f.newSignatureMethod(sigAlg, null), refs, m_elem.hasAttribute("Id") ? getAttribute("Id") : null);
+          f.newSignatureMethod(sigAlg, null), refs, getAttributeOrNull("Id"));
     }
     catch (GeneralSecurityException e)
     {

@@ -111,6 +111,12 @@ public class XMLElement
     setAttribute(name, date.toInstant().toString());
   }
 
+  /** The attribute's value, null when it is absent. */
+  protected String getAttributeOrNull(String name)
+  {
+    return m_elem.hasAttribute(name) ? m_elem.getAttribute(name) : null;
+  }
+
   /** Null when the attribute is absent. */
   protected Date getDateAttribute(String name)
   {

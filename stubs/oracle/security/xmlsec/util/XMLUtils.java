@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -24,12 +25,7 @@ public class XMLUtils
   {
     byte[] b = new byte[16];
     s_random.nextBytes(b);
-    StringBuilder sb = new StringBuilder(32);
-    for (byte x : b)
-    {
-      sb.append(Character.forDigit((x >> 4) & 0xf, 16)).append(Character.forDigit(x & 0xf, 16));
-    }
-    return sb.toString();
+    return HexFormat.of().formatHex(b);
   }
 
   /** Writes node as UTF-8. cleanNS is not supported: namespace declarations are written as they are. */

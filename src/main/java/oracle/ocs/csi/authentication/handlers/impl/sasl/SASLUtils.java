@@ -1,19 +1,15 @@
 package oracle.ocs.csi.authentication.handlers.impl.sasl;
 
 import java.util.Base64;
+import java.util.HexFormat;
 
 public class SASLUtils {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     /**
      * @return the lowercase hex digits of b, no separators.
      */
     public static String toHexString(byte[] b) {
-        StringBuilder buf = new StringBuilder(b.length * 2);
-        for (int i = 0; i < b.length; i++) {
-            buf.append(HEX[(b[i] >> 4) & 0xf]).append(HEX[b[i] & 0xf]);
-        }
-        return buf.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     /**
@@ -44,19 +40,11 @@ public class SASLUtils {
      *         odd-length or non-hex input.
      */
     public static byte[] toBytes(String hex) {
-        if (hex == null || hex.length() % 2 != 0) {
+        try {
+            return (hex != null) ? HexFormat.of().parseHex(hex) : null;
+        } catch (IllegalArgumentException e) {
             return null;
         }
-        byte[] result = new byte[hex.length() / 2];
-        for (int i = 0; i < result.length; i++) {
-            int hi = Character.digit(hex.charAt(2 * i), 16);
-            int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (hi < 0 || lo < 0) {
-                return null;
-            }
-            result[i] = (byte) ((hi << 4) | lo);
-        }
-        return result;
     }
 
     public static byte[] xorIpad(byte[] k) {
