@@ -72,12 +72,15 @@ class PasswordPinTestStoreTest
         AuthenticationToken t = login("alice", "secret1");
         assertEquals(SUCCESS, t.getState());
         assertEquals("alice", t.getAuthId());
+        assertEquals(SUCCESS, login("jose", "pässwörd").getState());
     }
 
     @Test
     void wrongPasswordUnknownUserAndEmptyNameFail() throws Exception
     {
         assertEquals(ERROR_INVALID_CREDENTIALS, login("alice", "secret2").getState());
+        // the store's sign-extended chars of pässwörd's UTF-8 bytes are no second password
+        assertEquals(ERROR_INVALID_CREDENTIALS, login("jose", "p\uffc3\uffa4ssw\uffc3\uffb6rd").getState());
         assertEquals(ERROR_INVALID_CREDENTIALS, login("nobody", "secret1").getState());
         assertEquals(ERROR_INVALID_CREDENTIALS, login("", "secret1").getState());
     }

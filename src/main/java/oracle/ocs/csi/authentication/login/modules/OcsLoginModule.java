@@ -15,7 +15,9 @@ import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
 import oracle.ocs.csi.authentication.handlers.impl.exception.StackTracer;
+import oracle.ocs.csi.authentication.handlers.impl.jaas.callback.PasswordAccessor;
 import oracle.ocs.csi.authentication.handlers.impl.jaas.callback.impl.AccessorConfigUtils;
+import oracle.ocs.csi.authentication.handlers.impl.jaas.callback.impl.OcsLdapPasswordAccessor;
 import oracle.ocs.csi.authentication.handlers.impl.utils.LogUtils;
 import oracle.ocs.csi.authentication.handlers.impl.utils.Utilities;
 
@@ -54,14 +56,15 @@ public class OcsLoginModule implements LoginModule
         {
             m_handler.handle(new Callback[] { nameCb, pwdCb });
             String name = nameCb.getName();
-            stored = (name != null) ? AccessorConfigUtils.getPwdAccessorPlugin().getPassword(name) : null;
+            PasswordAccessor accessor = AccessorConfigUtils.getPwdAccessorPlugin();
+            stored = (name != null) ? accessor.getPassword(name) : null;
             char[] pwd = pwdCb.getPassword();
             entered = (pwd != null) ? new String(pwd).getBytes(StandardCharsets.UTF_8) : null;
             Utilities.destroyChars(pwd);
-            // The stored password may come as one char per UTF-8 byte (the database store).
+            // The database store gives one char per stored UTF-8 byte, the LDAP store the characters.
             boolean match = (stored != null) && (entered != null)
-                && (Arrays.equals(new String(stored).getBytes(StandardCharsets.UTF_8), entered)
-                    || Arrays.equals(Utilities.convertChars(stored), entered));
+                && Arrays.equals((accessor instanceof OcsLdapPasswordAccessor)
+                    ? new String(stored).getBytes(StandardCharsets.UTF_8) : Utilities.convertChars(stored), entered);
             if (!match)
             {
                 throw new FailedLoginException("Invalid credential of [" + name + "].");

@@ -49,7 +49,10 @@ public class SaslLdapStoreTest
     @Test
     void plainNonAsciiPassword() throws Exception
     {
-        assertEquals(AuthenticationState.SUCCESS, exchange(SASLMechanism.PLAIN, "jose", "pässwörd", null).getState());
+        assertEquals(AuthenticationState.SUCCESS, exchange(SASLMechanism.PLAIN, "lukasz", "Łukasz1", null).getState());
+        // the low bytes of the stored characters are no second password
+        assertEquals(AuthenticationState.ERROR_INVALID_CREDENTIALS,
+                     exchange(SASLMechanism.PLAIN, "lukasz", "Aukasz1", null).getState());
     }
 
     @Test

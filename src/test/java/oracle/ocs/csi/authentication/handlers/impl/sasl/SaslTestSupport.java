@@ -84,7 +84,7 @@ final class SaslTestSupport
 
     /**
      * Starts the LDAP store on 127.0.0.1 (LDAPS from the test key store when ssl)
-     * and points the accessors at it: alice/s3cret (clear and hashed), jose/pässwörd
+     * and points the accessors at it: alice/s3cret (clear and hashed), lukasz/Łukasz1
      * (clear only), carol/c4rol (hashed only).
      */
     static InMemoryDirectoryServer startLdap(boolean ssl) throws Exception
@@ -103,8 +103,8 @@ final class SaslTestSupport
         server.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
         server.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice",
                    "cn: Alice", "sn: A", "userPassword: s3cret", "authPassword;oid: " + hash("alice", "s3cret"));
-        server.add("dn: uid=jose,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: jose",
-                   "cn: Jose", "sn: J", "userPassword: pässwörd");
+        server.add("dn: uid=lukasz,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lukasz",
+                   "cn: Lukasz", "sn: L", "userPassword: Łukasz1");
         server.add("dn: uid=carol,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: carol",
                    "cn: Carol", "sn: C", "authPassword;oid: " + hash("carol", "c4rol"));
         server.startListening();
