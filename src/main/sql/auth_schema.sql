@@ -16,6 +16,11 @@ CREATE TABLE auth_registered_devices (
   username          varchar(255) NOT NULL
 );
 
+CREATE TABLE auth_aliases (
+  alias    varchar(255) PRIMARY KEY,
+  username varchar(255) NOT NULL
+);
+
 CREATE FUNCTION auth_pkg.lookup_key(p_user IN varchar, p_key OUT varchar, p_ok OUT integer) AS $$
 BEGIN
   SELECT c.key INTO p_key FROM auth_credentials c WHERE c.principal_eid = p_user;
@@ -28,9 +33,8 @@ BEGIN
   p_ok := CASE WHEN FOUND THEN 1 ELSE 0 END;
 END $$ LANGUAGE plpgsql;
 
--- Aliases are the user names themselves.
 CREATE FUNCTION auth_pkg.lookup_username(p_alias IN varchar, p_user OUT varchar, p_ok OUT integer) AS $$
 BEGIN
-  p_user := p_alias;
-  p_ok := 1;
+  SELECT a.username INTO p_user FROM auth_aliases a WHERE a.alias = p_alias;
+  p_ok := CASE WHEN FOUND THEN 1 ELSE 0 END;
 END $$ LANGUAGE plpgsql;

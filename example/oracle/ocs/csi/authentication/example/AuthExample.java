@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,12 +31,15 @@ import oracle.ocs.csi.authentication.framework.protocol.SupportedMechanism;
 import oracle.ocs.csi.authentication.framework.protocol.SyncMLAuthType;
 import oracle.ocs.csi.authentication.framework.stateless.HTTPStatelessAuthenticationHandler;
 import oracle.ocs.csi.authentication.framework.stateless.StatelessAuthenticationHandler;
+import oracle.ocs.csi.authentication.handlers.impl.password.PinAuthenticationUtils;
+import oracle.ocs.csi.authentication.handlers.impl.password.PwdAuthenticationUtils;
 import oracle.ocs.csi.authentication.handlers.impl.saml.HttpPostBindingUtils;
 import oracle.ocs.csi.authentication.handlers.impl.saml.IdPCfgFactory;
 import oracle.ocs.csi.authentication.handlers.impl.saml.IdPCore;
 import oracle.ocs.csi.authentication.handlers.impl.saml.IdentityProviderCfg;
 import oracle.ocs.csi.authentication.handlers.impl.saml.SAMLProviderDesc;
 import oracle.ocs.csi.authentication.handlers.impl.saml.SPCore;
+import oracle.ocs.csi.authentication.utils.AuthenticationTimer;
 import oracle.ocs.csi.authentication.utils.OcsCredentialEncoder;
 
 /**
@@ -61,6 +65,21 @@ public class AuthExample
             return;
         case "encode":
             System.out.println(new OcsCredentialEncoder().getKeyDigestString(args[2], args[1]));
+            return;
+        case "lookup":
+            System.out.println(PwdAuthenticationUtils.lookup(args[1],
+                PwdAuthenticationUtils.getConfigData(PwdAuthenticationUtils.JAAS_CONFIG_NAME)[0]));
+            return;
+        case "device":
+            System.out.println(PinAuthenticationUtils.transform(args[1]));
+            return;
+        case "TIMED":
+            AuthenticationTimer root = AuthenticationTimer.initTimer(AuthExample.class.getName(), args[1]);
+            root.setStartTime(System.currentTimeMillis());
+            main(Arrays.copyOfRange(args, 1, args.length));
+            root.setEndTime(System.currentTimeMillis());
+            AuthenticationTimer.popTimer();
+            print(root, "");
             return;
         case "PASSWORD":
             PasswordAuthenticationHandler pwd = (PasswordAuthenticationHandler) create(ProtocolAuthentication.PASSWORD);
@@ -93,6 +112,7 @@ public class AuthExample
             return;
         default:
             System.err.println("usage: AuthExample list [PROTOCOL] | encode <principal> <password>"
+                               + " | lookup <alias> | device <number> | TIMED <mode> <args...>"
                                + " | PASSWORD <user> <password> | PIN <device> <digits>"
                                + " | SASL <PLAIN|CRAM_MD5|DIGEST_MD5> | HTTP <BASIC|DIGEST> <method> <uri>"
                                + " | HTTP-STATELESS <BASIC|DIGEST> <method> <uri>"
@@ -222,5 +242,13 @@ public class AuthExample
     {
         System.out.println("authid=" + token.getAuthId() + " authzid=" + token.getAuthzId()
                            + " authenticated=" + token.isAuthenticated() + " state=" + token.getState());
+    }
+
+    /* The call tree of the timers: class.method and elapsed time, children indented. */
+    private static void print(AuthenticationTimer timer, String indent)
+    {
+        System.out.println(indent + timer.getClassName() + "." + timer.getMethodName() + " " + timer.getDelta() + " ms");
+        for (AuthenticationTimer child : timer.getChildren())
+            print(child, indent + "  ");
     }
 }

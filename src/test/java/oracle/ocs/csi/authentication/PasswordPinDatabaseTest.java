@@ -33,7 +33,7 @@ class PasswordPinDatabaseTest
         System.setProperty("oracle.ocs.principal.type.5551234", "VOICE");
     }
 
-    /** Encodes the credentials as the example's encode mode does and stores them, with alice's VOICE device. */
+    /** Encodes the credentials as the example's encode mode does and stores them, with alice's VOICE device and alias. */
     @BeforeAll
     static void store() throws Exception
     {
@@ -43,7 +43,8 @@ class PasswordPinDatabaseTest
              PreparedStatement key = c.prepareStatement("INSERT INTO auth_credentials VALUES (?, ?)"
                                                         + " ON CONFLICT (principal_eid) DO UPDATE SET key = EXCLUDED.key");
              PreparedStatement device = c.prepareStatement("INSERT INTO auth_registered_devices VALUES ('5551234', 'alice')"
-                                                           + " ON CONFLICT DO NOTHING"))
+                                                           + " ON CONFLICT DO NOTHING");
+             PreparedStatement alias = c.prepareStatement("INSERT INTO auth_aliases VALUES ('al', 'alice') ON CONFLICT DO NOTHING"))
         {
             String[][] credentials = { { "alice", "secret1" }, { "imapsvc", "protopw" }, { "5551234", "1234" } };
             for (String[] cred : credentials)
@@ -53,6 +54,7 @@ class PasswordPinDatabaseTest
                 key.executeUpdate();
             }
             device.executeUpdate();
+            alias.executeUpdate();
         }
     }
 
@@ -88,7 +90,8 @@ class PasswordPinDatabaseTest
     void aliasLookupAndDeviceTransform()
     {
         String source = PwdAuthenticationUtils.getConfigData(PwdAuthenticationUtils.JAAS_CONFIG_NAME)[0];
-        assertEquals("alice", PwdAuthenticationUtils.lookup("alice", source));
+        assertEquals("alice", PwdAuthenticationUtils.lookup("al", source));
+        assertThrows(InvalidCredentialException.class, () -> PwdAuthenticationUtils.lookup("nobody", source));
         assertEquals("alice", PinAuthenticationUtils.transform("5551234"));
         assertThrows(InvalidCredentialException.class, () -> PinAuthenticationUtils.transform("5550000"));
     }

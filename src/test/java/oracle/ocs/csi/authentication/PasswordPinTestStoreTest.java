@@ -4,6 +4,7 @@ import static oracle.csi.AuthenticationState.ERROR_INVALID_CREDENTIALS;
 import static oracle.csi.AuthenticationState.SUCCESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -21,7 +22,9 @@ import oracle.ocs.csi.authentication.framework.PinAuthenticationHandler;
 import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
 import oracle.ocs.csi.authentication.framework.protocol.SupportedMechanism;
 import oracle.ocs.csi.authentication.handlers.impl.password.PinAuthenticationUtils;
+import oracle.ocs.csi.authentication.handlers.PasswordAuthenticationHandlerImpl;
 import oracle.ocs.csi.authentication.handlers.impl.password.PwdAuthenticationUtils;
+import oracle.ocs.csi.authentication.utils.AuthenticationTimer;
 
 /** Password and PIN on the test store of example/conf/jaas-test.conf. */
 class PasswordPinTestStoreTest
@@ -83,6 +86,21 @@ class PasswordPinTestStoreTest
         assertEquals(ERROR_INVALID_CREDENTIALS, login("jose", "p\uffc3\uffa4ssw\uffc3\uffb6rd").getState());
         assertEquals(ERROR_INVALID_CREDENTIALS, login("nobody", "secret1").getState());
         assertEquals(ERROR_INVALID_CREDENTIALS, login("", "secret1").getState());
+    }
+
+    /** The server's part: a root timer before the login; the handler and the login push their timers under it and pop them. */
+    @Test
+    void timersOfPasswordLogin() throws Exception
+    {
+        AuthenticationTimer root = AuthenticationTimer.initTimer("server", "login");
+        login("alice", "secret1");
+        AuthenticationTimer push = root.getChildren().get(0);
+        assertEquals(PasswordAuthenticationHandlerImpl.class.getName() + ".pushData", push.getClassName() + "." + push.getMethodName());
+        AuthenticationTimer authenticate = push.getChildren().get(0);
+        assertEquals(PwdAuthenticationUtils.class.getName() + ".authenticate", authenticate.getClassName() + "." + authenticate.getMethodName());
+        login("alice", "wrong");
+        assertSame(root, AuthenticationTimer.peekTimer());
+        AuthenticationTimer.popTimer();
     }
 
     @Test
