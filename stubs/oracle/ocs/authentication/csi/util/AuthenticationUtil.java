@@ -12,6 +12,7 @@ import oracle.csi.ClientInfo;
 import oracle.csi.CsiException;
 import oracle.csi.Principal;
 import oracle.ocs.csi.impl.OcsJaasPrincipal;
+import oracle.ocs.csi.impl.util.OcsUserContextUtil;
 
 public class AuthenticationUtil
 {
@@ -81,9 +82,15 @@ public class AuthenticationUtil
                   new Object[]{authn, authz, clientInfo});
   }
 
+  // The user's principal for the request being served: it goes on the request's Subject too
   public static OcsJaasPrincipal initOcsJaasPrincipal(String user, ClientInfo clientInfo)
   {
-    return (user != null) ? new OcsJaasPrincipal(user) : null;
+    OcsJaasPrincipal principal = (user != null) ? new OcsJaasPrincipal(user) : null;
+    if (principal != null)
+    {
+      cleanAndSet(OcsUserContextUtil.getSubject(), principal);
+    }
+    return principal;
   }
 
   // Replaces the Subject's user context principal with the given one

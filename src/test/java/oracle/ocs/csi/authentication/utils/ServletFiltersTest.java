@@ -176,10 +176,14 @@ class ServletFiltersTest
         assertEquals("200", first.get("status"));
         assertEquals("alice", first.get("authenticated"));
         assertEquals("alice", first.get("uc"));
+        assertEquals("[alice]", first.get("subject"));
 
         Map<String, String> second = get("/secure/a", "alice:secret1");
         assertEquals("alice", second.get("authenticated"));
         assertEquals("[alice]", second.get("subject"));
+
+        m_cookie = null;                                // a client that keeps no cookies
+        assertEquals("[alice]", get("/secure/a", "alice:secret1").get("subject"));
     }
 
     @Test
