@@ -1,4 +1,4 @@
-// Stand-in for oracle.csi.AuthenticationToken (the collaboration server's API): result of an authentication, valid while authenticated and younger than its max age (ms).
+// Stand-in for oracle.csi.AuthenticationToken (the collaboration server's API): result of an authentication.
 package oracle.csi;
 
 import java.io.Serializable;
@@ -17,7 +17,6 @@ public class AuthenticationToken implements Serializable
   private final ClientInfo m_clientInfo;
   private final long m_maxAge;
   private final OcsJaasPrincipal m_principal;
-  private final long m_created = System.currentTimeMillis();
 
   public AuthenticationToken(String authid, String authzid, boolean authenticated,
                              AuthenticationState state, AuthenticationContext ctx,
@@ -51,11 +50,6 @@ public class AuthenticationToken implements Serializable
   public AuthenticationState getState()
   {
     return m_state;
-  }
-
-  public boolean isValid()
-  {
-    return m_authenticated && System.currentTimeMillis() - m_created < m_maxAge;
   }
 
   public String toString()

@@ -40,6 +40,7 @@ import oracle.ocs.csi.authentication.handlers.impl.saml.IdentityProviderCfg;
 import oracle.ocs.csi.authentication.handlers.impl.saml.SAMLProviderDesc;
 import oracle.ocs.csi.authentication.handlers.impl.saml.SPCore;
 import oracle.ocs.csi.authentication.utils.AuthenticationTimer;
+import oracle.ocs.csi.authentication.utils.CipherKeyUtils;
 import oracle.ocs.csi.authentication.utils.OcsCredentialEncoder;
 
 /**
@@ -64,7 +65,13 @@ public class AuthExample
                 System.out.println(m.getProtocol() + " " + m.getMechanism());
             return;
         case "encode":
-            System.out.println(new OcsCredentialEncoder().getKeyDigestString(args[2], args[1]));
+            String key = new OcsCredentialEncoder().getKeyDigestString(args[2], args[1]);
+            if (key == null)
+            {
+                System.err.println("Unable to encode the credential: is " + CipherKeyUtils.SYSTEM_PROP_CIPHER_KEY + " set to an AES key?");
+                System.exit(1);
+            }
+            System.out.println(key);
             return;
         case "lookup":
             System.out.println(PwdAuthenticationUtils.lookup(args[1],

@@ -4,6 +4,8 @@ import oracle.csi.AuthenticationContext;
 import oracle.csi.AuthenticationState;
 import oracle.csi.AuthenticationToken;
 import oracle.csi.ClientInfo;
+import oracle.ocs.csi.authentication.handlers.impl.exception.AuthErrors;
+import oracle.ocs.csi.authentication.handlers.impl.exception.ConfigurationException;
 import oracle.ocs.csi.impl.OcsJaasPrincipal;
 
 /**
@@ -26,7 +28,7 @@ public class AuthenticationTokenVerifier {
         if (s_instance == null) {
             long maxAge = Long.parseLong(System.getProperty(SYSTEM_PROP_MAX_AGE, String.valueOf(DEFAULT_MAX_AGE)));
             if (maxAge <= 0)
-                throw new IllegalArgumentException(SYSTEM_PROP_MAX_AGE + " must be positive: " + maxAge);
+                throw new ConfigurationException(SYSTEM_PROP_MAX_AGE + " must be positive: " + maxAge, AuthErrors.CONFIG_ERROR);
             s_instance = new AuthenticationTokenVerifier(maxAge);
         }
         return s_instance;
