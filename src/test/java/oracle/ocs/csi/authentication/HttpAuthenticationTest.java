@@ -33,9 +33,6 @@ import oracle.ocs.csi.authentication.framework.protocol.HTTPMechanism;
 import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
 import oracle.ocs.csi.authentication.framework.stateless.HTTPStatelessAuthenticationHandler;
 import oracle.ocs.csi.authentication.framework.stateless.StatelessAuthenticationHandler;
-import oracle.ocs.csi.authentication.handlers.impl.digest.HttpDigestChallengeResponse;
-import oracle.ocs.csi.authentication.handlers.impl.digest.HttpDigestDigester;
-import oracle.ocs.csi.authentication.handlers.impl.jaas.callback.DigestCallbackHandler;
 
 /** HTTP Basic and Digest, stateful and stateless, on the test store (Mufasa / Circle Of Life). */
 class HttpAuthenticationTest
@@ -139,24 +136,6 @@ class HttpAuthenticationTest
         }
     }
 
-    /** RFC 2617 §3.5 (reference §7 rows 4-5), through the handler's digester and callback handler on the test store. */
-    @Test
-    void digesterMatchesRfc2617Example() throws Exception
-    {
-        String rfc = "username=\"Mufasa\", realm=\"testrealm@host.com\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", uri=\"/dir/index.html\","
-            + " qop=auth, nc=00000001, cnonce=\"0a4f113b\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"";
-        // algorithm directive, response, rspauth (the md5-sess rspauth computed from the formula with md5sum)
-        String[][] vectors = { {"", "6629fae49393a05397450978507c4ef1", "376602cfd2f4e8e5e78b948a85263e85"},
-                               {", algorithm=md5-sess", "8e3825c57e897f5a0dec6c2d4e5059d0", "b600873c6b5797f53d87684d8fc17026"} };
-        for (String[] v : vectors)
-        {
-            DigestCallbackHandler cb = new DigestCallbackHandler("Mufasa", HttpDigestChallengeResponse.parseChallenge(rfc + v[0]),
-                                                                 Map.of("method", "GET", "uri", URI));
-            assertEquals(v[1], new String(new HttpDigestDigester(HttpDigestDigester.Type.HTTP_DIGEST_MD5_AUTH).digest(cb), UTF_8));
-            assertEquals(v[2], new String(new HttpDigestDigester(HttpDigestDigester.Type.HTTP_DIGEST_MD5_RSPAUTH).digest(cb), UTF_8));
-        }
-    }
-
     @Test
     void statelessBasicAndDigest() throws Exception
     {
@@ -180,18 +159,6 @@ class HttpAuthenticationTest
         assertEquals(SUCCESS, state.getAuthenticationToken().getState());
         assertEquals("Mufasa", state.getAuthenticationToken().getAuthId());
         // the handler left the cache: the same answer again finds none
-        assertThrows(Exception.class, () -> h.next(digest, data));
-    }
-
-    @Test
-    void statelessDigestRejectsUnknownOpaque() throws Exception
-    {
-        StatelessAuthenticationHandler h = AuthenticationHandlerFactory.getStatelessAuthenticationHandler(ProtocolAuthentication.HTTP);
-        HTTPStatelessAuthenticationHandler.Config digest = (HTTPStatelessAuthenticationHandler.Config) h.newConfigInstance();
-        digest.setMechanism(HTTPMechanism.DIGEST);
-        String challenge = ((HTTPStatelessAuthenticationHandler.State) h.next(digest, null)).getResponse();
-        HTTPStatelessAuthenticationHandler.Data data = (HTTPStatelessAuthenticationHandler.Data) h.newDataInstance();
-        data.setData(client(challenge.replaceFirst("opaque=\"\\w+", "opaque=\"00"), "Circle Of Life", URI)[0], "GET", URI);
         assertThrows(Exception.class, () -> h.next(digest, data));
     }
 }

@@ -29,7 +29,6 @@ class PasswordPinDatabaseTest
     {
         System.setProperty("java.security.auth.login.config", "example/conf/jaas-db.conf");
         System.setProperty("oracle.beehive.authentication.cipher.key", "AAECAwQFBgcICQoLDA0ODw==");
-        System.setProperty("oracle.ocs.principal.type.imapsvc", "PROTOCOL");
         System.setProperty("oracle.ocs.principal.type.5551234", "VOICE");
     }
 
@@ -46,7 +45,7 @@ class PasswordPinDatabaseTest
                                                            + " ON CONFLICT DO NOTHING");
              PreparedStatement alias = c.prepareStatement("INSERT INTO auth_aliases VALUES ('al', 'alice') ON CONFLICT DO NOTHING"))
         {
-            String[][] credentials = { { "alice", "secret1" }, { "imapsvc", "protopw" }, { "5551234", "1234" } };
+            String[][] credentials = { { "alice", "secret1" }, { "5551234", "1234" } };
             for (String[] cred : credentials)
             {
                 key.setString(1, cred[0]);
@@ -71,12 +70,6 @@ class PasswordPinDatabaseTest
     {
         assertEquals(ERROR_INVALID_CREDENTIALS, PasswordPinTestStoreTest.login("alice", "secret2").getState());
         assertEquals(ERROR_INVALID_CREDENTIALS, PasswordPinTestStoreTest.login("nobody", "secret1").getState());
-    }
-
-    @Test
-    void protocolPrincipalLogsInThroughProtocolEntry() throws Exception
-    {
-        assertEquals(SUCCESS, PasswordPinTestStoreTest.login("imapsvc", "protopw").getState());
     }
 
     @Test

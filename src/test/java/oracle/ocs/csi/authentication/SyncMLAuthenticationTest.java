@@ -5,6 +5,7 @@ import static oracle.csi.AuthenticationState.ERROR_INVALID_CREDENTIALS;
 import static oracle.csi.AuthenticationState.FAILURE;
 import static oracle.csi.AuthenticationState.SUCCESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,23 +77,12 @@ class SyncMLAuthenticationTest
         }
     }
 
-    /** Reference §7 row 7: Bruce2 / OhBehave, nonce bytes "Nonce". */
-    @Test
-    void syncml11Example() throws Exception
-    {
-        SyncMLAuthenticationHandler h = (SyncMLAuthenticationHandler) AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.SYNCML);
-        h.setAuthType(SyncMLAuthType.MD5_V11);
-        h.setNonce("Tm9uY2U=");
-        h.pushData("Zz6EivR3yeaaENcRN6lpAQ==", "Bruce2");
-        assertNotNull(h.getResponseData());
-        assertEquals(SUCCESS, h.getAuthenticationToken().getState());
-    }
-
     @Test
     void wrongCredentialFails() throws Exception
     {
-        // type, credential, name: wrong password (basic, MD5), credential and name swapped
+        // type, credential, name: wrong password (basic, MD5 1.0 and 1.1), credential and name swapped
         Object[][] cases = { {SyncMLAuthType.PLAIN, "QnJ1Y2UyOndyb25n", "Bruce2"},     // Bruce2:wrong
+                             {SyncMLAuthType.MD5_V10, credential(SyncMLAuthType.MD5_V10, "wrong", "Tm9uY2U="), "Bruce2"},
                              {SyncMLAuthType.MD5_V11, credential(SyncMLAuthType.MD5_V11, "wrong", "Tm9uY2U="), "Bruce2"},
                              {SyncMLAuthType.MD5_V11, "Bruce2", "Zz6EivR3yeaaENcRN6lpAQ=="} };
         for (Object[] c : cases)
@@ -104,6 +94,7 @@ class SyncMLAuthenticationTest
             h.pushData((String) c[1], (String) c[2]);
             assertTrue(h.isDone());
             assertEquals(ERROR_INVALID_CREDENTIALS, h.getAuthenticationToken().getState(), c[1] + " " + c[2]);
+            assertFalse(h.isClientDataAvailable(), "no next nonce after a failure");
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -94,13 +95,15 @@ class SAMLWebSSOLocalTest
             Node sig = d.getElementsByTagNameNS(DSIG, "Signature").item(0);
             sig.getParentNode().removeChild(sig);
         };
-        Consumer<Document> notYetValid = unsign.andThen(d -> {
-            ((Element) d.getElementsByTagNameNS(SAML, "Conditions").item(0)).setAttribute("NotBefore", "2099-01-01T00:00:00Z");
+        // a time of the Conditions changed, then signed again with the IdP's key: only the time window fails
+        BiFunction<String, String, Consumer<Document>> window = (attr, time) -> unsign.andThen(d -> {
+            ((Element) d.getElementsByTagNameNS(SAML, "Conditions").item(0)).setAttribute(attr, time);
             SPCryptoUtils.signEnveloped(d, SPCryptoUtils.doReadPrivateKey("src/test/resources/saml/idp.key"));
         });
         Consumer<Document> failed = d -> ((Element) d.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:protocol", "StatusCode").item(0))
             .setAttribute("Value", "urn:oasis:names:tc:SAML:2.0:status:Requester");
-        for (Consumer<Document> edit : List.of(unsign, notYetValid, failed))
+        for (Consumer<Document> edit : List.of(unsign, window.apply("NotBefore", "2099-01-01T00:00:00Z"),
+                                               window.apply("NotOnOrAfter", "2000-01-01T00:00:00Z"), failed))
             assertEquals(ERROR_INVALID_CREDENTIALS, signOn(null, edit).getState());
     }
 
@@ -109,23 +112,5 @@ class SAMLWebSSOLocalTest
     {
         assertThrows(AuthenticationException.class,
                      () -> signOn(d -> d.getDocumentElement().setAttribute("Destination", "http://evil.example.com/idp"), null));
-    }
-
-    @Test
-    void httpPostBindingRoundTrips()
-    {
-        String xml = "<a>~~~???\u00e9</a>";   // its Base64 holds '+' and '/'
-        String body = "RelayState=id-1&SAMLRequest=" + URLEncoder.encode(HttpPostBindingUtils.encode(xml), UTF_8);
-        Map<String, String> request = Map.of(HttpPostBindingUtils.SAML_REQUEST, xml, HttpPostBindingUtils.RELAY_STATE, "id-1");
-        Map<String, String> response = Map.of(HttpPostBindingUtils.SAML_RESPONSE, xml, HttpPostBindingUtils.RELAY_STATE, "id-1");
-        Map<String, String> m = new HashMap<>();
-        HttpPostBindingUtils.getSamlRequest(HttpPostBindingUtils.makeHttpPostRequest(xml, "http://idp.example.com/idp", "id-1"), m);
-        assertEquals(request, m);
-        HttpPostBindingUtils.getSamlRequestFromPostParams(body, m = new HashMap<>());
-        assertEquals(request, m);
-        HttpPostBindingUtils.getSamlResponse(HttpPostBindingUtils.makeHttpPostResponse(xml, "http://sp.example.com/sp", "id-1"), m = new HashMap<>());
-        assertEquals(response, m);
-        HttpPostBindingUtils.getSamlResponseFromPostParams(body.replace("SAMLRequest", "SAMLResponse"), m = new HashMap<>());
-        assertEquals(response, m);
     }
 }

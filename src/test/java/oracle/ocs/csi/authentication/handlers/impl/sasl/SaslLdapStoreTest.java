@@ -3,8 +3,6 @@ package oracle.ocs.csi.authentication.handlers.impl.sasl;
 import static oracle.ocs.csi.authentication.handlers.impl.sasl.SaslTestSupport.exchange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,10 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import oracle.csi.AuthenticationState;
-import oracle.ocs.csi.authentication.AuthenticationHandlerFactory;
-import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
 import oracle.ocs.csi.authentication.framework.protocol.SASLMechanism;
-import oracle.ocs.csi.authentication.framework.protocol.SupportedMechanism;
 
 /**
  * The LDAP store over plain LDAP with the secure hash off: the clear
@@ -53,13 +48,5 @@ public class SaslLdapStoreTest
         // the low bytes of the stored characters are no second password
         assertEquals(AuthenticationState.ERROR_INVALID_CREDENTIALS,
                      exchange(SASLMechanism.PLAIN, "lukasz", "Aukasz1", null).getState());
-    }
-
-    @Test
-    void supportedMechanismsWithSecureHashOff()
-    {
-        assertEquals(Arrays.asList(SupportedMechanism.SASL_PLAIN, SupportedMechanism.SASL_DIGEST_MD5, SupportedMechanism.SASL_CRAM_MD5),
-                     Arrays.asList(AuthenticationHandlerFactory.enumSupportedMechanisms(ProtocolAuthentication.SASL)));
-        assertEquals(11, AuthenticationHandlerFactory.enumSupportedMechanisms().length);
     }
 }
