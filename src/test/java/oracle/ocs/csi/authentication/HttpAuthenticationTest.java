@@ -9,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,12 +83,7 @@ class HttpAuthenticationTest
     {
         HTTPAuthenticationHandler h = (HTTPAuthenticationHandler) AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.HTTP);
         h.pushData(MUFASA);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
-        {
-            out.writeObject(h);
-        }
-        h = (HTTPAuthenticationHandler) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        h = SerializationSupport.restored(h);
         assertTrue(h.isDone());
         AuthenticationToken token = h.getAuthenticationToken();
         assertEquals(SUCCESS, token.getState());

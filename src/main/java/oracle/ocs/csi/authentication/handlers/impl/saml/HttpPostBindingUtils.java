@@ -136,7 +136,7 @@ public class HttpPostBindingUtils
                 }
                 else if (attribName.equalsIgnoreCase("value"))
                 {
-                    value = attribValue;
+                    value = unescapeAttribute(attribValue);
                 }
             }
             if (LogUtils.isDebug(s_logger))
@@ -205,7 +205,7 @@ public class HttpPostBindingUtils
                 }
                 else if (attribName.equalsIgnoreCase("value"))
                 {
-                    value = attribValue;
+                    value = unescapeAttribute(attribValue);
                 }
             }
             if (LogUtils.isDebug(s_logger))
@@ -231,7 +231,7 @@ public class HttpPostBindingUtils
 
         if (LogUtils.isTrace(s_logger))
         {
-            LogUtils.entering(s_logger, s_className, FUNCNAME_GET_SAML_RESPONSE, new Object[] {output});
+            LogUtils.exiting(s_logger, s_className, FUNCNAME_GET_SAML_RESPONSE, new Object[] {output});
         }
     }
 
@@ -495,5 +495,18 @@ public class HttpPostBindingUtils
                     .replace("\"", "&quot;")
                     .replace("<", "&lt;")
                     .replace(">", "&gt;");
+    }
+
+    /**
+     * Undo escapeAttribute on a value read from a double quoted HTML attribute.
+     * @param value Value.
+     * @return Unescaped value.
+     */
+    private static String unescapeAttribute(String value)
+    {
+        return value.replace("&quot;", "\"")
+                    .replace("&lt;", "<")
+                    .replace("&gt;", ">")
+                    .replace("&amp;", "&");
     }
 }

@@ -198,6 +198,10 @@ public class IdPCore
 
             // Capture the Issuer (service provider).
             Issuer issuer = ar.getIssuer();
+            if (issuer == null)
+            {
+                throw new AuthenticationException("AuthnRequest has no Issuer.", AuthErrors.AUTH_FAILURE_INVALID_CREDENTIAL);
+            }
 
             // Get the service provider that sent the request.
             SAMLProviderDesc sP = m_cfg.getSPDesc(issuer.getValue());

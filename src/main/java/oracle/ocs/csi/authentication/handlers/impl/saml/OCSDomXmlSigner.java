@@ -633,8 +633,9 @@ public class OCSDomXmlSigner {
 
     XSSignature signature = XSSignature.newInstance(doc, null);
 
-    // Responses that may carry assertions are not signed themselves; their assertions are signed instead.
-    if ( !responseElementsWithAssertions.contains(TwoFieldKey.getInstance(elementNamespace, elementLocalName)) ) {
+    // Responses that carry assertions are not signed themselves; their assertions are signed instead.
+    if ( !responseElementsWithAssertions.contains(TwoFieldKey.getInstance(elementNamespace, elementLocalName))
+        || element.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").getLength() == 0 ) {
       if (LogUtils.isDebug(s_logger)) {
         LogUtils.debug(s_logger, s_className, FUNCNAME_SIGN_ELEMENT, "Element [%s] needs to be signed.",
             element.getNodeName());
@@ -693,7 +694,7 @@ public class OCSDomXmlSigner {
 
       // Supply the digest method and the reference to the ID of the signed element.
       XSReference ref = signature.createReference();
-      ref.setAttribute("Id", "Reference");
+      ref.setAttribute("Id", "Reference-" + id);
       ref.setDigestMethod(digestAlgURI);
       ref.setURI('#' + id);
 

@@ -70,7 +70,7 @@ public class OcsCfgUtils {
     return getConfig(false);
   }
 
-  public static Properties getConfig(boolean refresh) {
+  public static synchronized Properties getConfig(boolean refresh) {
 
     if (LogUtils.isTrace(s_logger)) {
       LogUtils.entering(s_logger, s_className,
@@ -166,11 +166,15 @@ public class OcsCfgUtils {
       String spKeyPrefix = PARAM_PREFIX.concat(spId);
 
       s_config.setProperty(idpKeyPrefix.concat(PARAM_URL), idpUrl);
-      s_config.setProperty(idpKeyPrefix.concat(PARAM_ALIAS), idpAlias);
+      if (idpAlias != null) {
+        s_config.setProperty(idpKeyPrefix.concat(PARAM_ALIAS), idpAlias);
+      }
       s_config.setProperty(idpKeyPrefix.concat(PARAM_SPS), spUrl);
 
       s_config.setProperty(spKeyPrefix.concat(PARAM_URL), spUrl);
-      s_config.setProperty(spKeyPrefix.concat(PARAM_ALIAS), spAlias);
+      if (spAlias != null) {
+        s_config.setProperty(spKeyPrefix.concat(PARAM_ALIAS), spAlias);
+      }
       s_config.setProperty(spKeyPrefix.concat(PARAM_DEFAULT_IDP), idpUrl);
 
       if (LogUtils.isDebug(s_logger)) {

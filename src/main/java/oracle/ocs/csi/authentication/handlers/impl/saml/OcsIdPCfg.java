@@ -249,7 +249,11 @@ public class OcsIdPCfg implements IdentityProviderCfg {
             SamlUtils.installOraclePkiProvider();
 	        KeyStore keyStore = KeyStore.getInstance("SSO");
 	        FileInputStream keyStoreStream = new FileInputStream(trustStore);
-	        keyStore.load(keyStoreStream, trustStorePass);
+	        try {
+	            keyStore.load(keyStoreStream, trustStorePass);
+	        } finally {
+	            keyStoreStream.close();
+	        }
 	        // Get identity provider certificate.
 	        Certificate idpCert = keyStore.getCertificate(keyAlias);
 	        Key idpKey = keyStore.getKey(keyAlias, trustStorePass);

@@ -486,6 +486,11 @@ public class SAML20WebSSOAuthenticationHandlerImpl extends ProtocolInfoCollector
 	 *  Provider profile identity string.
 	 */
 	private String m_id = null;
+
+	/**
+	 *  Id of the SAML request sent; the response must answer it.
+	 */
+	private String m_requestId = null;
 	
 	/**
 	 * Default handler implementation constructor.
@@ -573,6 +578,7 @@ public class SAML20WebSSOAuthenticationHandlerImpl extends ProtocolInfoCollector
 			 * Put response message representing the request to send to the http post engine.
 			 */
 			String request = output.toString();
+			m_requestId = outmap.get("samlp:AuthnRequest.ID");
 			/**
 			 * Generate the authentication request from the data passed:
 			 * 1 SAML request string, 2 destination, 3 request ID
@@ -638,6 +644,7 @@ public class SAML20WebSSOAuthenticationHandlerImpl extends ProtocolInfoCollector
 		String uzer = null;
 		try {
 			Map<String, String> verifiables = new HashMap<String, String>(8);
+			verifiables.put(SPCore.VERIFIABLE_REQUEST_ID, m_requestId);
 			Map<String, String> output = new HashMap<String, String>(8);
 			m_core.processSamlWebSsoStep_5(input, output, verifiables);
 			uzer = output.get("saml:NameID");
@@ -666,6 +673,10 @@ public class SAML20WebSSOAuthenticationHandlerImpl extends ProtocolInfoCollector
 				AuthErrors.MAP_ERROR, e);
 		}
 		setAuthnPrincipalName(authid);
+		if(authid == null) {
+			throw new AuthenticationFailureException("Alias [" + uzer + "] maps to no auth id.", 
+				AuthErrors.AUTH_FAILURE_INVALID_PRINCIPAL);
+		}
 		try {
 			if(authid != null) {
 				m_holder = AuthenticationUtil.resolvePrincipal(authid);
@@ -725,6 +736,7 @@ public class SAML20WebSSOAuthenticationHandlerImpl extends ProtocolInfoCollector
 				 * Override the actual error state.
 				 */
 				m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+				m_state.takeSnapshot();
 			} catch (final ExtendedRuntimeException e) {
 				m_errHandler.handle(e);
 				m_state.event_error();

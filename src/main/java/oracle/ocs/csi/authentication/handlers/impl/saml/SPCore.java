@@ -3,6 +3,7 @@ package oracle.ocs.csi.authentication.handlers.impl.saml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Instant;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -32,6 +33,7 @@ import oracle.security.xmlsec.util.XMLUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -47,8 +49,12 @@ public class SPCore {
     private static final String FUNCNAME_PROCESS_SAML_WEB_SSO_STEP_1        = "processSamlWebSsoStep_1";
     private static final String FUNCNAME_PROCESS_SAML_WEB_SSO_STEP_5        = "processSamlWebSsoStep_5";
     private static final String FUNCNAME_CHECK_TIME_CONDITION               = "checkTimeCondition";
+    private static final String FUNCNAME_CHECK_AUDIENCE_CONDITION           = "checkAudienceCondition";
+    private static final String FUNCNAME_CHECK_SUBJECT_CONFIRMATION         = "checkSubjectConfirmation";
 
     private static final String ELEMENT_SIGNATURE                           = "Signature";
+    private static final String NS_SAML                                     = "urn:oasis:names:tc:SAML:2.0:assertion";
+    private static final String CM_BEARER                                   = "urn:oasis:names:tc:SAML:2.0:cm:bearer";
 
     public static final String VERIFIABLE_REQUEST_ID                        = "saml.sp.verifiable.request.id";
     public static final String OUTPUT_NAME_ID_FORMAT                        = "saml:NameID.Format";
@@ -252,11 +258,16 @@ public class SPCore {
                 throw new ExtendedRuntimeException("Failure returned in SAML response; status [" + statusValue + "].", AuthErrors.AUTH_FAILURE_INVALID_CREDENTIAL);
             }
 
+            // the response must answer the request of this session
+            String requestId = verifiables.get(VERIFIABLE_REQUEST_ID);
+            if (requestId == null || !requestId.equals(resp.getAttribute("InResponseTo"))) {
+                throw new ExtendedRuntimeException("The SAML response does not answer the request [" + requestId + "].", AuthErrors.AUTH_FAILURE_INVALID_CREDENTIAL);
+            }
+
             if (LogUtils.isDebug(s_logger)) {
                 LogUtils.debug(s_logger, s_className, FUNCNAME_PROCESS_SAML_WEB_SSO_STEP_5, "Finding a suitable assertion...");
             }
 
-// FIXME we need to check subject confirmation data
             List assertions = resp.getAssertions();
             Iterator i = assertions.iterator();
             int assertioncnt = 0;
@@ -268,7 +279,15 @@ public class SPCore {
                 }
 
                 NodeList sigList = assertion.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", ELEMENT_SIGNATURE);
-                if (sigList.getLength() == 0) {
+                // the assertion's own signature is its child, with the one reference to the assertion's ID
+                boolean signsAssertion = false;
+                for (int ii = 0; ii < sigList.getLength(); ii++) {
+                    Element sigElem = (Element)sigList.item(ii);
+                    NodeList refs = sigElem.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Reference");
+                    signsAssertion |= sigElem.getParentNode() == assertion.getNode() && refs.getLength() == 1
+                                      && ("#" + assertion.getAttribute("ID")).equals(((Element)refs.item(0)).getAttribute("URI"));
+                }
+                if (!signsAssertion) {
                     // No signature, or no signature on the assertion
                     if (LogUtils.isInfo(s_logger)) {
                         LogUtils.info(s_logger, s_className, FUNCNAME_PROCESS_SAML_WEB_SSO_STEP_5, AuthErrors.getMsgId(AuthErrors.SAML_NO_SIG_ASSERTION),
@@ -307,11 +326,13 @@ public class SPCore {
                 // check conditions
 
                 Conditions conditions = assertion.getConditions();
-// FIXME is the audience valid to the sp???
-                Date notBefore      = conditions.getNotBefore();
-                Date notOnAfter     = conditions.getNotOnOrAfter();
+                Date notBefore      = (conditions == null) ? null : conditions.getNotBefore();
+                Date notOnAfter     = (conditions == null) ? null : conditions.getNotOnOrAfter();
 
                 checkTimeCondition(notBefore, notOnAfter);
+                if (conditions != null) {
+                    checkAudienceCondition((Element)conditions.getNode());
+                }
 
                 if (LogUtils.isDebug(s_logger)) {
                     LogUtils.debug(s_logger, s_className, FUNCNAME_PROCESS_SAML_WEB_SSO_STEP_5, "Obtaining principal...");
@@ -320,10 +341,12 @@ public class SPCore {
                 // get the principal
 
                 Subject subj = assertion.getSubject();
+                checkSubjectConfirmation(subj, requestId);
                 SAML2NameIdentifier nameIdentifier = subj.getSubjectNameIdentifier();
-                String nameId = nameIdentifier.getNode().getTextContent();
+                String nameId = (nameIdentifier == null) ? null : nameIdentifier.getNode().getTextContent();
 // FIXME where is the qualified stuff????
-                String format = nameIdentifier.getNode().getAttributes().getNamedItem("Format").getNodeValue();
+                Node formatAttr = (nameIdentifier == null) ? null : nameIdentifier.getNode().getAttributes().getNamedItem("Format");
+                String format = (formatAttr == null) ? null : formatAttr.getNodeValue();
 
                 output.put(OUTPUT_NAME_ID, nameId);
                 output.put(OUTPUT_NAME_ID_FORMAT, format);
@@ -387,6 +410,64 @@ public class SPCore {
 
         if (LogUtils.isTrace(s_logger))
             LogUtils.exiting(s_logger, s_className, FUNCNAME_CHECK_TIME_CONDITION, null);
+    }
+
+    /**
+     * This method checks that each audience restriction names this service provider.
+     *
+     * @param conditions
+     */
+    private void checkAudienceCondition(Element conditions) {
+        if (LogUtils.isTrace(s_logger))
+            LogUtils.entering(s_logger, s_className, FUNCNAME_CHECK_AUDIENCE_CONDITION, null);
+
+        NodeList restrictions = conditions.getElementsByTagNameNS(NS_SAML, "AudienceRestriction");
+        for (int i = 0; i < restrictions.getLength(); i++) {
+            boolean found = false;
+            NodeList audiences = ((Element)restrictions.item(i)).getElementsByTagNameNS(NS_SAML, "Audience");
+            for (int j = 0; j < audiences.getLength(); j++) {
+                found |= m_cfg.getUrl().equals(audiences.item(j).getTextContent().trim());
+            }
+            if (!found) {
+                throw new ExtendedRuntimeException("AudienceRestriction condition not met; [" + m_cfg.getUrl() + "] is not an audience.", AuthErrors.AUTH_FAILURE_INVALID_CREDENTIAL);
+            }
+        }
+
+        if (LogUtils.isTrace(s_logger))
+            LogUtils.exiting(s_logger, s_className, FUNCNAME_CHECK_AUDIENCE_CONDITION, null);
+    }
+
+    /**
+     * This method checks that a bearer subject confirmation is meant for this service provider,
+     * answers the request and has not expired.
+     *
+     * @param subj
+     * @param requestId
+     */
+    private void checkSubjectConfirmation(Subject subj, String requestId) {
+        if (LogUtils.isTrace(s_logger))
+            LogUtils.entering(s_logger, s_className, FUNCNAME_CHECK_SUBJECT_CONFIRMATION, new Object[]{requestId});
+
+        String url = m_cfg.getUrl();
+        NodeList confirmations = (subj == null) ? null : ((Element)subj.getNode()).getElementsByTagNameNS(NS_SAML, "SubjectConfirmation");
+        for (int i = 0; confirmations != null && i < confirmations.getLength(); i++) {
+            Element confirmation = (Element)confirmations.item(i);
+            NodeList dataList = confirmation.getElementsByTagNameNS(NS_SAML, "SubjectConfirmationData");
+            if (!CM_BEARER.equals(confirmation.getAttribute("Method")) || dataList.getLength() == 0) {
+                continue;
+            }
+            Element data = (Element)dataList.item(0);
+            String recipient = data.getAttribute("Recipient");
+            String notOnOrAfter = data.getAttribute("NotOnOrAfter").trim();
+            if ((recipient.equals(url) || recipient.startsWith(url + "/"))
+                && data.getAttribute("InResponseTo").equals(requestId)
+                && notOnOrAfter.length() > 0 && System.currentTimeMillis() < Instant.parse(notOnOrAfter).toEpochMilli()) {
+                if (LogUtils.isTrace(s_logger))
+                    LogUtils.exiting(s_logger, s_className, FUNCNAME_CHECK_SUBJECT_CONFIRMATION, null);
+                return;
+            }
+        }
+        throw new ExtendedRuntimeException("No bearer subject confirmation for [" + url + "] and request [" + requestId + "] is valid.", AuthErrors.AUTH_FAILURE_INVALID_CREDENTIAL);
     }
 
 }

@@ -23,6 +23,7 @@ import org.w3c.dom.Node;
 
 import oracle.csi.AuthenticationToken;
 import oracle.ocs.csi.authentication.AuthenticationHandlerFactory;
+import oracle.ocs.csi.authentication.SerializationSupport;
 import oracle.ocs.csi.authentication.framework.SAMLAuthenticationHandler;
 import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
 import oracle.ocs.csi.authentication.handlers.impl.exception.AuthenticationException;
@@ -34,6 +35,7 @@ class SAMLWebSSOLocalTest
     private static final String CFG = "file:src/test/resources/saml/saml.properties";
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
     private static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
+    private static final String SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol";
 
     static
     {
@@ -44,6 +46,12 @@ class SAMLWebSSOLocalTest
     /** Web SSO of alice@example.com: the SP handler from the factory, the IdP on LocalIdPCfg; request and
         response, when not null, edit that message on its way through the browser. */
     private static AuthenticationToken signOn(Consumer<Document> request, Consumer<Document> response) throws Exception
+    {
+        return sso(request, response).getAuthenticationToken();
+    }
+
+    /** The handler after the Web SSO of signOn. */
+    private static SAMLAuthenticationHandler sso(Consumer<Document> request, Consumer<Document> response) throws Exception
     {
         SAMLAuthenticationHandler h = (SAMLAuthenticationHandler)
             AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.SAML20);
@@ -60,7 +68,34 @@ class SAMLWebSSOLocalTest
             new ByteArrayInputStream(edit(form.get(HttpPostBindingUtils.SAML_REQUEST), request).getBytes(UTF_8)), out, new HashMap<>());
         h.pushData("SAMLResponse=" + URLEncoder.encode(HttpPostBindingUtils.encode(edit(out.toString(UTF_8), response)), UTF_8)
                    + "&RelayState=" + URLEncoder.encode(form.get(HttpPostBindingUtils.RELAY_STATE), UTF_8));
-        return h.getAuthenticationToken();
+        return h;
+    }
+
+    /** The assertion's signature removed, change made, then signed again with the IdP's key. */
+    private static Consumer<Document> resigned(Consumer<Document> change)
+    {
+        return unsign.andThen(change).andThen(d -> SPCryptoUtils.signEnveloped(d, SPCryptoUtils.doReadPrivateKey("src/test/resources/saml/idp.key")));
+    }
+
+    private static final Consumer<Document> unsign = d -> {
+        Node sig = d.getElementsByTagNameNS(DSIG, "Signature").item(0);
+        sig.getParentNode().removeChild(sig);
+    };
+
+    private static Consumer<Document> setAttribute(String ns, String element, String attr, String value)
+    {
+        return d -> ((Element) d.getElementsByTagNameNS(ns, element).item(0)).setAttribute(attr, value);
+    }
+
+    private static Consumer<Document> remove(String element, String attr)
+    {
+        return d -> {
+            Element e = (Element) d.getElementsByTagNameNS(SAML, element).item(0);
+            if (attr == null)
+                e.getParentNode().removeChild(e);
+            else
+                e.removeAttribute(attr);
+        };
     }
 
     private static String edit(String xml, Consumer<Document> change) throws Exception
@@ -91,20 +126,50 @@ class SAMLWebSSOLocalTest
     @Test
     void unsignedOutOfTimeOrFailedResponsesAreRejected() throws Exception
     {
-        Consumer<Document> unsign = d -> {
-            Node sig = d.getElementsByTagNameNS(DSIG, "Signature").item(0);
-            sig.getParentNode().removeChild(sig);
-        };
         // a time of the Conditions changed, then signed again with the IdP's key: only the time window fails
-        BiFunction<String, String, Consumer<Document>> window = (attr, time) -> unsign.andThen(d -> {
-            ((Element) d.getElementsByTagNameNS(SAML, "Conditions").item(0)).setAttribute(attr, time);
-            SPCryptoUtils.signEnveloped(d, SPCryptoUtils.doReadPrivateKey("src/test/resources/saml/idp.key"));
-        });
-        Consumer<Document> failed = d -> ((Element) d.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:protocol", "StatusCode").item(0))
-            .setAttribute("Value", "urn:oasis:names:tc:SAML:2.0:status:Requester");
+        BiFunction<String, String, Consumer<Document>> window = (attr, time) -> resigned(setAttribute(SAML, "Conditions", attr, time));
+        Consumer<Document> failed = setAttribute(SAMLP, "StatusCode", "Value", "urn:oasis:names:tc:SAML:2.0:status:Requester");
         for (Consumer<Document> edit : List.of(unsign, window.apply("NotBefore", "2099-01-01T00:00:00Z"),
                                                window.apply("NotOnOrAfter", "2000-01-01T00:00:00Z"), failed))
             assertEquals(ERROR_INVALID_CREDENTIALS, signOn(null, edit).getState());
+    }
+
+    @Test
+    void responsesForAnotherRequestOrProviderOrWithoutNameAreRejected() throws Exception
+    {
+        // the IdP's own signature on each, so that only the one change fails
+        for (Consumer<Document> edit : List.of(setAttribute(SAMLP, "Response", "InResponseTo", "id-other"),
+                                               resigned(d -> d.getElementsByTagNameNS(SAML, "Audience").item(0).setTextContent("http://other.example.com/sp")),
+                                               resigned(setAttribute(SAML, "SubjectConfirmationData", "Recipient", "http://other.example.com/sp")),
+                                               resigned(setAttribute(SAML, "SubjectConfirmationData", "InResponseTo", "id-other")),
+                                               resigned(setAttribute(SAML, "SubjectConfirmationData", "NotOnOrAfter", "2000-01-01T00:00:00Z")),
+                                               resigned(remove("NameID", null))))
+            assertEquals(ERROR_INVALID_CREDENTIALS, signOn(null, edit).getState());
+    }
+
+    @Test
+    void optionalConditionsAndNameFormatMayBeAbsent() throws Exception
+    {
+        for (Consumer<Document> edit : List.of(resigned(remove("Conditions", null)), resigned(remove("NameID", "Format"))))
+            assertEquals(SUCCESS, signOn(null, edit).getState());
+    }
+
+    @Test
+    void restoredHandlerKeepsItsError() throws Exception
+    {
+        SAMLAuthenticationHandler h = sso(null, unsign);
+        assertEquals(ERROR_INVALID_CREDENTIALS, SerializationSupport.restored(h).getAuthenticationToken().getState());
+    }
+
+    @Test
+    void relayStateComesBackFromTheForms()
+    {
+        String state = "a&b\"<c>";
+        Map<String, String> fields = new HashMap<>();
+        HttpPostBindingUtils.getSamlRequest(HttpPostBindingUtils.makeHttpPostRequest("<r/>", "http://idp.example.com/idp", state), fields);
+        assertEquals(state, fields.get(HttpPostBindingUtils.RELAY_STATE));
+        HttpPostBindingUtils.getSamlResponse(HttpPostBindingUtils.makeHttpPostResponse("<r/>", "http://sp.example.com/sp", state), fields);
+        assertEquals(state, fields.get(HttpPostBindingUtils.RELAY_STATE));
     }
 
     @Test

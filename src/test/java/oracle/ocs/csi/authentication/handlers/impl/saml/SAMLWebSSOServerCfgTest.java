@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +47,26 @@ class SAMLWebSSOServerCfgTest
         AuthenticationToken t = h.getAuthenticationToken();
         assertEquals(SUCCESS, t.getState());
         assertEquals("alice@example.com", t.getAuthId());
+    }
+
+    @Test
+    void providersWithoutAnIdpKeyAliasAreStillConfigured() throws Exception
+    {
+        Path cfg = Files.createTempFile("beehive", ".properties");
+        Files.write(cfg, Files.readAllLines(Path.of("src/test/resources/saml/beehive.properties")).stream()
+                              .filter(l -> !l.startsWith("idp.key.alias")).toList());
+        System.setProperty("oracle.ocs.management.cfg", cfg.toString());
+        try
+        {
+            Properties p = OcsCfgUtils.getConfig(true);
+            assertEquals("https://beehive.example.com:4443/sp/samlv20",
+                         p.getProperty("oracle.beehive.authentication.saml.provider.https%3A%2F%2Fbeehive.example.com%3A4443%2Fsp%2Fsamlv20.url"));
+        }
+        finally
+        {
+            System.setProperty("oracle.ocs.management.cfg", "src/test/resources/saml/beehive.properties");
+            OcsCfgUtils.getConfig(true);
+            Files.delete(cfg);
+        }
     }
 }
