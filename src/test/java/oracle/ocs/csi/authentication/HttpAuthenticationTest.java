@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,7 +87,12 @@ class HttpAuthenticationTest
     {
         HTTPAuthenticationHandler h = (HTTPAuthenticationHandler) AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.HTTP);
         h.pushData(MUFASA);
-        h = SerializationSupport.restored(h);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(h);
+        }
+        h = (HTTPAuthenticationHandler) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertTrue(h.isDone());
         AuthenticationToken token = h.getAuthenticationToken();
         assertEquals(SUCCESS, token.getState());

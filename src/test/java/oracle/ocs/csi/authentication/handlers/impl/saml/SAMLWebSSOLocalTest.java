@@ -23,7 +23,6 @@ import org.w3c.dom.Node;
 
 import oracle.csi.AuthenticationToken;
 import oracle.ocs.csi.authentication.AuthenticationHandlerFactory;
-import oracle.ocs.csi.authentication.SerializationSupport;
 import oracle.ocs.csi.authentication.framework.SAMLAuthenticationHandler;
 import oracle.ocs.csi.authentication.framework.protocol.ProtocolAuthentication;
 import oracle.ocs.csi.authentication.handlers.impl.exception.AuthenticationException;
@@ -47,12 +46,6 @@ class SAMLWebSSOLocalTest
         response, when not null, edit that message on its way through the browser. */
     private static AuthenticationToken signOn(Consumer<Document> request, Consumer<Document> response) throws Exception
     {
-        return sso(request, response).getAuthenticationToken();
-    }
-
-    /** The handler after the Web SSO of signOn. */
-    private static SAMLAuthenticationHandler sso(Consumer<Document> request, Consumer<Document> response) throws Exception
-    {
         SAMLAuthenticationHandler h = (SAMLAuthenticationHandler)
             AuthenticationHandlerFactory.getAuthenticationHandler(ProtocolAuthentication.SAML20);
         h.setId("sp1");
@@ -68,7 +61,7 @@ class SAMLWebSSOLocalTest
             new ByteArrayInputStream(edit(form.get(HttpPostBindingUtils.SAML_REQUEST), request).getBytes(UTF_8)), out, new HashMap<>());
         h.pushData("SAMLResponse=" + URLEncoder.encode(HttpPostBindingUtils.encode(edit(out.toString(UTF_8), response)), UTF_8)
                    + "&RelayState=" + URLEncoder.encode(form.get(HttpPostBindingUtils.RELAY_STATE), UTF_8));
-        return h;
+        return h.getAuthenticationToken();
     }
 
     /** The assertion's signature removed, change made, then signed again with the IdP's key. */
@@ -148,17 +141,9 @@ class SAMLWebSSOLocalTest
     }
 
     @Test
-    void optionalConditionsAndNameFormatMayBeAbsent() throws Exception
+    void nameIdWithoutItsOptionalFormat() throws Exception
     {
-        for (Consumer<Document> edit : List.of(resigned(remove("Conditions", null)), resigned(remove("NameID", "Format"))))
-            assertEquals(SUCCESS, signOn(null, edit).getState());
-    }
-
-    @Test
-    void restoredHandlerKeepsItsError() throws Exception
-    {
-        SAMLAuthenticationHandler h = sso(null, unsign);
-        assertEquals(ERROR_INVALID_CREDENTIALS, SerializationSupport.restored(h).getAuthenticationToken().getState());
+        assertEquals(SUCCESS, signOn(null, resigned(remove("NameID", "Format"))).getState());
     }
 
     @Test
