@@ -1,5 +1,6 @@
 package oracle.ocs.csi.authentication;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static oracle.csi.AuthenticationState.ERROR_INVALID_CREDENTIALS;
 import static oracle.csi.AuthenticationState.SUCCESS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +18,7 @@ import oracle.csi.AuthenticationToken;
 import oracle.ocs.csi.authentication.handlers.impl.exception.InvalidCredentialException;
 import oracle.ocs.csi.authentication.handlers.impl.password.PinAuthenticationUtils;
 import oracle.ocs.csi.authentication.handlers.impl.password.PwdAuthenticationUtils;
+import oracle.ocs.csi.authentication.handlers.impl.utils.CipherFactory;
 import oracle.ocs.csi.authentication.utils.OcsCredentialEncoder;
 
 /**
@@ -63,6 +65,13 @@ class PasswordPinDatabaseTest
         AuthenticationToken t = PasswordPinTestStoreTest.login("alice", "secret1");
         assertEquals(SUCCESS, t.getState());
         assertEquals("alice", t.getAuthId());
+    }
+
+    @Test
+    void storedKeyDecryptsWithTheIvItWasMadeWith() throws Exception
+    {
+        String stored = new OcsCredentialEncoder().getKeyDigestString("secret1", "alice");
+        assertEquals("secret1", new String(CipherFactory.getInstance().decryptBase64(stored, "alice".getBytes(UTF_8)), UTF_8));
     }
 
     @Test

@@ -114,6 +114,7 @@ public class PasswordAuthenticationHandlerImpl extends ProtocolInfoCollector
       {
         m_state.event_error();
         m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+        m_state.takeSnapshot();
         if (LogUtils.isTrace(s_logger))
           LogUtils.exiting(s_logger, s_className, FUNCNAME_PUSH_DATA, null);
         return;
@@ -209,6 +210,7 @@ public class PasswordAuthenticationHandlerImpl extends ProtocolInfoCollector
         m_errHandler.handle(ex);
         m_state.event_error();
         m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+        m_state.takeSnapshot();
       }
       catch (AuthenticationException ex)
       {

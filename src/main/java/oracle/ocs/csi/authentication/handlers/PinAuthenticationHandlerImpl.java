@@ -329,6 +329,7 @@ public class PinAuthenticationHandlerImpl
     {
       m_state.event_error();
       m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+      m_state.takeSnapshot();
       if (LogUtils.isTrace(s_logger))
         LogUtils.exiting(s_logger, s_className, FUNCNAME_PUSH_DATA, null);
       return;
@@ -384,6 +385,7 @@ public class PinAuthenticationHandlerImpl
       m_errHandler.handle(exception);
       m_state.event_error();
       m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+      m_state.takeSnapshot();
 
     }
     catch (AuthenticationException exception)

@@ -108,9 +108,9 @@ public class AuthenticationCfgUtils {
                 }
             }
         }
-        if (ldapServer != null) {
+        if (ldapServer == null) {
             if (LogUtils.isDebug(s_logger)) {
-                LogUtils.debug(s_logger, s_className, FUNCNAME_GET_LDAP_SERVER, "Ldap server obtained.");
+                LogUtils.debug(s_logger, s_className, FUNCNAME_GET_LDAP_SERVER, "Ldap server could not be obtained.");
             }
         }
         

@@ -144,7 +144,7 @@ public enum AuthErrors {
             return "OCSAUT-00118";
         }
         
-        if (err == AuthErrors.SAML_SIG_VERIFICATION_FAILURE) {
+        if (err == AuthErrors.CREDENTIAL_CIPHER_FAILURE) {
             return "OCSAUT-00119";
         }
         

@@ -469,6 +469,7 @@ public class BasicAuthenticationHandlerImpl extends ProtocolInfoCollector implem
       m_errHandler.handle(e);
       m_state.event_error();
       m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+      m_state.takeSnapshot();
       // Don't rethrow the exception since the exception is most likely a login failure.
       // As such, this is just a failed login request and does not produce a problem to
       // the framework. It can be dealt as a normal case.

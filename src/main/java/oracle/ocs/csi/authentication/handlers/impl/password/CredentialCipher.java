@@ -1,6 +1,7 @@
 package oracle.ocs.csi.authentication.handlers.impl.password;
 
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.logging.Logger;
 
 import javax.crypto.KeyGenerator;
@@ -62,7 +63,8 @@ public class CredentialCipher implements Cipher {
             md5.reset();
             md5.update(iv);
             ivec = md5.digest();    
-            encrypted = data;
+            // encrypt puts its IV before the encrypted data
+            encrypted = Arrays.copyOfRange(data, DEFAULT_IV_LENGTH_BYTES, data.length);
         } else {
             ivec = new byte[DEFAULT_IV_LENGTH_BYTES];
             int length = data.length - DEFAULT_IV_LENGTH_BYTES;
@@ -125,7 +127,7 @@ public class CredentialCipher implements Cipher {
      * @return Cipher instance.
      * @throws Exception An error prevented initialization of the cipher.
      */
-    public static CredentialCipher getInstance() throws Exception {       
+    public static synchronized CredentialCipher getInstance() throws Exception {       
         if (s_cipher == null) {
             byte[] key = CipherKeyUtils.getKey();
             if (key == null && LogUtils.isDebug(s_logger)) {

@@ -575,7 +575,8 @@ public class PinAuthenticationUtils {
 
 	// ----------------------------------------------------------------- //
 
-	private static Map<String, String> m_testData = null;
+	// published once filled, so that no lookup sees it half loaded
+	private static volatile Map<String, String> m_testData = null;
 
 	/**
 	 * get test login module data from the JAAS configuration
@@ -587,8 +588,7 @@ public class PinAuthenticationUtils {
 			LogUtils.entering(s_logger, s_className, FUNCNAME_GET_TEST_DATA,
 					new Object[] { jaasCfg, });
 
-		if (m_testData == null)
-			m_testData = new HashMap<String, String>();
+		Map<String, String> testData = new HashMap<String, String>();
 
 		Configuration cfg = Configuration.getConfiguration();
 		if (cfg == null) {
@@ -627,9 +627,10 @@ public class PinAuthenticationUtils {
 							"device [%s] => user [%s].",
 							credPairs[i].getName(), credPairs[i].getValue());
 
-				m_testData.put(credPairs[i].getName(), credPairs[i].getValue());
+				testData.put(credPairs[i].getName(), credPairs[i].getValue());
 			}
 		}
+		m_testData = testData;
 
 		if (LogUtils.isTrace(s_logger))
 			LogUtils.exiting(s_logger, s_className, FUNCNAME_GET_TEST_DATA, null);

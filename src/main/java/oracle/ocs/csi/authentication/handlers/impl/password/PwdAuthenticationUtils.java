@@ -417,7 +417,8 @@ public class PwdAuthenticationUtils
     return output;
   }
 
-  private static Map<String, String> m_testData = null;
+  // published once filled, so that no lookup sees it half loaded
+  private static volatile Map<String, String> m_testData = null;
 
   private static void getTestData(String jaasCfg)
   {
@@ -429,10 +430,7 @@ public class PwdAuthenticationUtils
                new Object[]{jaasCfg});
     }
 
-    if (m_testData == null)
-    {
-      m_testData = new HashMap();
-    }
+    Map<String, String> testData = new HashMap<String, String>();
 
     Configuration cfg = Configuration.getConfiguration();
 
@@ -503,9 +501,10 @@ public class PwdAuthenticationUtils
                 credPairs[i].getValue());
         }
 
-        m_testData.put(credPairs[i].getName(), credPairs[i].getValue());
+        testData.put(credPairs[i].getName(), credPairs[i].getValue());
       }
     }
+    m_testData = testData;
 
     if (isTrace(s_logger))
     {

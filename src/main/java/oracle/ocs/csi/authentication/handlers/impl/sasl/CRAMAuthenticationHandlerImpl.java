@@ -960,6 +960,7 @@ public class CRAMAuthenticationHandlerImpl
             m_errHandler.handle(e);
             m_state.event_error();
             m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+            m_state.takeSnapshot();
             // This is a failed auth; it is reported through the state, not thrown.
         }catch (ExtendedRuntimeException e)
         {

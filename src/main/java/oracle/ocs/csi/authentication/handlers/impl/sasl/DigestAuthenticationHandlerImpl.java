@@ -946,6 +946,7 @@ public class DigestAuthenticationHandlerImpl
         m_state.event_error();
         m_state.m_error =
             AuthenticationState.ERROR_INVALID_CREDENTIALS;
+        m_state.takeSnapshot();
       }
       catch (ExtendedRuntimeException e)
       {
@@ -957,7 +958,8 @@ public class DigestAuthenticationHandlerImpl
     }
     finally
     {
-      if (m_state.m_error == AuthenticationState.SUCCESS)
+      // valid credentials move the handler to the response state, which is done with SUCCESS once the response is sent
+      if (m_state.m_error == AuthenticationState.SUCCESS || m_state.getState() == State.STATE_RESPONSE)
         ahm.collectLoginMetrics(true);
       else
         ahm.collectLoginMetrics(false);

@@ -391,6 +391,7 @@ public class PlainAuthenticationHandlerImpl extends ProtocolInfoCollector implem
 			m_errHandler.handle(e);
 			m_state.event_error();
 			m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+			m_state.takeSnapshot();
 		} catch (ExtendedRuntimeException e) {
 			m_errHandler.handle(e);
 			m_state.event_error();

@@ -836,6 +836,7 @@ public class MD5AuthenticationHandlerImpl extends ProtocolInfoCollector implemen
 			m_errHandler.handle(e);
 			m_state.event_error();
 			m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+			m_state.takeSnapshot();
 		}
 		catch (ExtendedRuntimeException e)
 		{
@@ -844,7 +845,8 @@ public class MD5AuthenticationHandlerImpl extends ProtocolInfoCollector implemen
 		}
 		finally
 		{
-			if (m_state.m_error == AuthenticationState.SUCCESS) {
+			// valid credentials move the handler to the next nonce state, which is done with SUCCESS once the nonce is sent
+			if (m_state.m_error == AuthenticationState.SUCCESS || m_state.getState() == State.STATE_NEXTNONCE) {
 				ahm.collectLoginMetrics(true);
 			} else {
 				ahm.collectLoginMetrics(false);

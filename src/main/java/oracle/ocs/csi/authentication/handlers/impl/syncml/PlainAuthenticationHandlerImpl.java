@@ -286,6 +286,7 @@ public class PlainAuthenticationHandlerImpl extends ProtocolInfoCollector
       m_errHandler.handle(e);
       m_state.event_error();
       m_state.m_error = AuthenticationState.ERROR_INVALID_CREDENTIALS;
+      m_state.takeSnapshot();
     }
     catch (AuthenticationException e)
     {

@@ -103,16 +103,18 @@ public class AuthenticationHandlerCache {
     public void put (String idx, BaseAuthenticationHandler handler) throws Exception {
         cleanup();
 		
-        Entry entry = m_map.get(idx);
-        if (entry != null && entry.isValid())
-        {
-            entry.setHandler(handler);
-            entry.renewExpiration(DEFAULT_ENTRY_DURATION);
-        }
-        else
-        {
-            entry = new Entry(idx, handler, DEFAULT_ENTRY_DURATION);
-            m_map.put(entry.getIdx(), entry);
+        synchronized (m_map) {
+            Entry entry = m_map.get(idx);
+            if (entry != null && entry.isValid())
+            {
+                entry.setHandler(handler);
+                entry.renewExpiration(DEFAULT_ENTRY_DURATION);
+            }
+            else
+            {
+                entry = new Entry(idx, handler, DEFAULT_ENTRY_DURATION);
+                m_map.put(entry.getIdx(), entry);
+            }
         }
     }
 	
@@ -129,8 +131,11 @@ public class AuthenticationHandlerCache {
     public BaseAuthenticationHandler get (String idx) throws Exception {
         cleanup();
 		
-        Entry entry = m_map.get(idx);
-        if (entry != null && entry.isValid())
+        Entry entry = null;
+        synchronized (m_map) {
+            entry = m_map.get(idx);
+        }
+        if (entry != null && entry.isValid() && System.currentTimeMillis() <= entry.getExpiration())
         {
             return entry.getHandler();
         }
@@ -148,13 +153,16 @@ public class AuthenticationHandlerCache {
     public void invalidate (String idx) throws Exception {
         cleanup();
 		
-        Entry entry = m_map.get(idx);
+        Entry entry = null;
+        synchronized (m_map) {
+            entry = m_map.get(idx);
+        }
         if (entry != null && entry.isValid()) {
             entry.invalidate();
         } 
     }
 
-    public static AuthenticationHandlerCache getInstance() throws Exception {
+    public static synchronized AuthenticationHandlerCache getInstance() throws Exception {
         if (s_cache == null) {
             s_cache = new AuthenticationHandlerCache();
         }

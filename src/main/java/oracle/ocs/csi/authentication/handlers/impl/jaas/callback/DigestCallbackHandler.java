@@ -428,6 +428,7 @@ public class DigestCallbackHandler implements CallbackHandler {
 		
 		m_nonce = null;
 		m_password = null;
+		m_partial = null;
 		m_challenge = null;
 		
 		if (m_ctx != null) {

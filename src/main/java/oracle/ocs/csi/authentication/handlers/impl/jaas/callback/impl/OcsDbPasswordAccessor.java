@@ -454,7 +454,8 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
             return ( value );
         } // getPassword
 
-        private static Map<String, byte[]> m_testData = null;
+        // published once filled, so that no lookup sees it half loaded
+        private static volatile Map<String, byte[]> m_testData = null;
 
         private static void getTestData(final String jaasCfg) {
             final String METHOD = FUNCNAME_GET_TEST_DATA;
@@ -462,9 +463,7 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
                 LogUtils.entering(s_logger, s_className, METHOD, new Object[] {jaasCfg});
             }
 
-            if ( m_testData == null )  {
-                m_testData = new HashMap();
-            }   // if ( m_testData == null )
+            final Map<String, byte[]> testData = new HashMap<String, byte[]>();
 
             Configuration cfg = Configuration.getConfiguration();
 
@@ -508,13 +507,14 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
                                        new LogUtils.ConfidentialInfo());
                     }
                     try {
-                        m_testData.put(
+                        testData.put(
                             credPairs[i].getName(),
                             credPairs[i].getValue().getBytes("UTF8"));
                     }
                     catch (UnsupportedEncodingException e) {}
                 }   // for ( i )
             }   // if ( value != null )
+            m_testData = testData;
 
             if ( LogUtils.isTrace(s_logger) )  {
                 LogUtils.exiting(s_logger, s_className, METHOD, null);
