@@ -63,7 +63,7 @@ public class NonceCallback implements Callback {
    */
   public byte[] getNonce() {
     if (m_nonce != null) {
-      return (byte[]) m_nonce.clone();
+      return m_nonce.clone();
     }
     return null;
   }
@@ -75,7 +75,7 @@ public class NonceCallback implements Callback {
    */
   public void setNonce(byte[] nonce) {
     if (nonce != null) {
-      m_nonce = (byte[]) nonce.clone();
+      m_nonce = nonce.clone();
     }
   }
 

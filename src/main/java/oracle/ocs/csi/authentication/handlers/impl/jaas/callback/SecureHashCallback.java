@@ -87,7 +87,7 @@ public class SecureHashCallback implements Callback {
    */
   public byte[] getSecureHash() {
     if (m_partial != null) {
-      return (byte[]) m_partial.clone();
+      return m_partial.clone();
     }
     return null;
   }
@@ -99,7 +99,7 @@ public class SecureHashCallback implements Callback {
    */
   public void setSecureHash(byte[] partial) {
     if (partial != null) {
-      m_partial = (byte[]) partial.clone();
+      m_partial = partial.clone();
     }
   }
 

@@ -73,7 +73,7 @@ public class UsrPwdCallbackHandler implements CallbackHandler {
     // Keep given user name and password as the preferred choice by the handler
     m_username = username;
     if (password != null) {
-      m_password = (char[]) password.clone();
+      m_password = password.clone();
     }
     m_principal = principal;
 

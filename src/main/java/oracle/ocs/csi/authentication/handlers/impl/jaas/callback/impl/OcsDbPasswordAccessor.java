@@ -104,7 +104,7 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
                         if ( LogUtils.isTrace(s_logger) )  {
                             LogUtils.exiting(s_logger, s_className, METHOD, new Object[] {new LogUtils.ConfidentialInfo()});
                         }
-                        return ((byte[]) pazz.clone());
+                        return (pazz.clone());
                     }
                 }   // if ( m_testData != null )
 
@@ -144,7 +144,7 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
                 }
                 String pwd = cstmt.getString(2);
                 Cipher cipher = CipherFactory.getInstance();
-                byte [] pwd_ = (byte []) cipher.decryptBase64(
+                byte [] pwd_ = cipher.decryptBase64(
                         pwd,
                         null
                         );
@@ -272,7 +272,7 @@ public class OcsDbPasswordAccessor implements PasswordAccessor  {
                         if ( LogUtils.isTrace(s_logger) )  {
                             LogUtils.exiting(s_logger, s_className, METHOD, new Object[] {new LogUtils.ConfidentialInfo()});
                         }
-                        return ((byte[]) pazz.clone());
+                        return (pazz.clone());
                     }
                 }   // if ( m_testData != null )
 
