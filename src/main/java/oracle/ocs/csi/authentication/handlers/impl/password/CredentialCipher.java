@@ -162,16 +162,14 @@ public class CredentialCipher implements Cipher {
         KeyGenerator gen = KeyGenerator.getInstance(DEFAULT_KEY_SPEC);
         gen.init(DEFAULT_KEY_LENGTH_BITS);
         SecretKey key = gen.generateKey();
-        byte[] raw = key.getEncoded();
-        return raw;
+        return key.getEncoded();
     }
     
     public static byte[] generateByteIv() throws Exception {
         KeyGenerator gen = KeyGenerator.getInstance(DEFAULT_KEY_SPEC);
         gen.init(DEFAULT_IV_LENGTH_BITS);
         SecretKey key = gen.generateKey();
-        byte[] raw = key.getEncoded();
-        return raw;     
+        return key.getEncoded();     
     }
     
     public static String generateBase64Key() throws Exception {

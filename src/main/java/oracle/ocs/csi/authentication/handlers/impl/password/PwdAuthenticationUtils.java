@@ -519,8 +519,7 @@ public class PwdAuthenticationUtils
                                        char[] password,
                                        String jaasCfg)
   {
-    Principal pcpl = authenticate(username, password, jaasCfg, false);
-    return pcpl;
+    return authenticate(username, password, jaasCfg, false);
   }
 
   public static Principal authenticate(String username,
@@ -671,9 +670,7 @@ public class PwdAuthenticationUtils
   public static String resolve(String user,
                                String jaasCfg)
   {
-    String username = user;
-
-    return username;
+    return user;
   }
 
   private static String resolveJaasConfig(Principal pcpl)
