@@ -106,7 +106,7 @@ public class HttpDigestChallenge
             public Directive(String name, String[] value) {
                 m_name = name;
                 if (value != null) {
-                    m_value = (String[])value.clone();
+                    m_value = value.clone();
                 }
                 else {
                     m_value = null;
@@ -129,7 +129,7 @@ public class HttpDigestChallenge
              */
             public String[] getValue() {
                 if (m_value != null) {
-                    return (String[])m_value.clone();
+                    return m_value.clone();
                 }
                 else {
                     return null;
