@@ -410,15 +410,15 @@ public class CRAMAuthenticationHandlerImpl
         State newState = null;
         switch (stateCode)
         {
-            case 0 :
+            case State.STATE_UNINITIALIZED :
                 newState = state_uninitialized; break;
-            case 1 :
+            case State.STATE_INITIALIZED :
                 newState = state_initialized; break;
-            case 2 :
+            case State.STATE_VALIDATE :
                 newState = state_validate; break;
-            case 3 :
+            case State.STATE_DONE :
                 newState = state_done; break;
-            case 4 :
+            case State.STATE_ERROR :
                 newState = state_error; break; 
             default:
                 newState = state_error;
