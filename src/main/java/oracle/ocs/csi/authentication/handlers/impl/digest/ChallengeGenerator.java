@@ -83,7 +83,7 @@ public class ChallengeGenerator implements Serializable {
         
         // Set the default nonce size
         // The default size of nonce is 16 bytes.
-        setNonceSize(16);
+        setNonceSize(NonceGenerator.DEFAULT_LENGTH);
         
         if ( LogUtils.isTrace(s_logger) ) {
             LogUtils.exiting(s_logger, s_className, FUNCNAME_XTOR, null);
