@@ -82,8 +82,7 @@ public class CramMD5Challenge implements Challenge {
         CramMD5Challenge challenge = null;
         if ( rawChallenge != null && rawChallenge.length() >= 5 ) {
             int         pos = 1;
-            String      ch = rawChallenge.substring(pos,rawChallenge.length()-1) ;
-            challenge = new CramMD5Challenge(ch);
+            challenge = new CramMD5Challenge(rawChallenge.substring(pos,rawChallenge.length()-1));
         } else {
             challenge = null;
         }
