@@ -43,8 +43,7 @@ public class HttpDigestAuthenticationUtils {
 		}
 	
 		match = null;
-		Pattern pattern = s_pattern;
-		Matcher matcher = pattern.matcher(data);
+		Matcher matcher = s_pattern.matcher(data);
 		while (matcher.find()) {
 			match = matcher.group(1);
 		}
