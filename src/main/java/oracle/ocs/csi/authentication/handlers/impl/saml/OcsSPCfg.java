@@ -303,31 +303,31 @@ class OcsSPCfg
           // the trust store is read in "SSO" format
           KeyStore keyStore = KeyStore.getInstance("SSO");
 
-          FileInputStream beeks = new FileInputStream(trustStore);
+          FileInputStream keyStoreStream = new FileInputStream(trustStore);
 
           try
           {
-            keyStore.load(beeks, trustStorePass);
+            keyStore.load(keyStoreStream, trustStorePass);
           }
           finally
           {
-            beeks.close();
+            keyStoreStream.close();
           }
 
-          Certificate icert_ = keyStore.getCertificate(keyAlias);
-          Key ikey_ = keyStore.getKey(keyAlias, trustStorePass);
+          Certificate spCert = keyStore.getCertificate(keyAlias);
+          Key spKey = keyStore.getKey(keyAlias, trustStorePass);
 
-          byte[] eicert_ = icert_.getEncoded();
-          byte[] eikey_ = ikey_.getEncoded();
+          byte[] certBytes = spCert.getEncoded();
+          byte[] keyBytes = spKey.getEncoded();
 
           m_certificate = new X509();
 
-          ByteArrayInputStream eicertis = new ByteArrayInputStream(eicert_);
+          ByteArrayInputStream certStream = new ByteArrayInputStream(certBytes);
 
-          m_certificate.input(eicertis);
+          m_certificate.input(certStream);
 
           m_privateKey = CryptoUtils.inputPrivateKey(
-                                 new ByteArrayInputStream(eikey_));
+                                 new ByteArrayInputStream(keyBytes));
 
           SAMLProviderDesc idpDesc = null;
 
@@ -452,13 +452,13 @@ class OcsSPCfg
 
         try
         {
-          Certificate icert_ = trustStore.getCertificate(keyAlias);
+          Certificate idpCert = trustStore.getCertificate(keyAlias);
 
-          byte[] eicert_ = icert_.getEncoded();
+          byte[] certBytes = idpCert.getEncoded();
 
-          ByteArrayInputStream eicertis = new ByteArrayInputStream(eicert_);
+          ByteArrayInputStream certStream = new ByteArrayInputStream(certBytes);
 
-          cert.input(eicertis);
+          cert.input(certStream);
 
           if (LogUtils.isDebug(s_logger))
           {
