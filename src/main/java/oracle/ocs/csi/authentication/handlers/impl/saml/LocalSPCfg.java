@@ -191,9 +191,9 @@ class LocalSPCfg implements ServiceProviderCfg {
     }
 
     m_id = id;
-    String id_ = null;
+    String encodedId = null;
     try {
-      id_ = URLEncoder.encode(id, "UTF-8");
+      encodedId = URLEncoder.encode(id, "UTF-8");
     } catch (Exception e) {
       throw new ConfigurationException("Service provider id [" + id +
                                        "] could not be encoded.",
@@ -204,12 +204,12 @@ class LocalSPCfg implements ServiceProviderCfg {
       LogUtils.debug(s_logger, s_className,
                      FUNCNAME_DO_READ_CFG,
                      "%s",
-                     id_);
+                     encodedId);
     }
 
     StringBuffer buf = new StringBuffer(64);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_URL);
     String key = buf.toString();
     m_url = props.getProperty(key, null);
@@ -227,7 +227,7 @@ class LocalSPCfg implements ServiceProviderCfg {
 
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_CERTIFICATE);
     key = buf.toString();
     String certLoc = props.getProperty(key, null);
@@ -246,7 +246,7 @@ class LocalSPCfg implements ServiceProviderCfg {
 
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_PRIVATE_KEY);
     key = buf.toString();
     String keyLoc = props.getProperty(key, null);
@@ -265,7 +265,7 @@ class LocalSPCfg implements ServiceProviderCfg {
 
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_DEFAULT_IDP);
     key = buf.toString();
     m_defIdpId = props.getProperty(key, null);
@@ -284,7 +284,7 @@ class LocalSPCfg implements ServiceProviderCfg {
 
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_IDPS);
     key = buf.toString();
     String raw = props.getProperty(key, null);
@@ -325,9 +325,9 @@ class LocalSPCfg implements ServiceProviderCfg {
                      id);
     }
 
-    String id_ = null;
+    String encodedId = null;
     try {
-      id_ = URLEncoder.encode(id, "UTF-8");
+      encodedId = URLEncoder.encode(id, "UTF-8");
     } catch (Exception e) {
       throw new ConfigurationException("Service provider id [" + id +
                                        "] could not be encoded.",
@@ -338,12 +338,12 @@ class LocalSPCfg implements ServiceProviderCfg {
       LogUtils.debug(s_logger, s_className,
                      FUNCNAME_DO_READ_IDP_DESC,
                      "%s",
-                     id_);
+                     encodedId);
     }
 
     StringBuffer buf = new StringBuffer(64);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_URL);
     String key = buf.toString();
     String url = props.getProperty(key, null);
@@ -361,7 +361,7 @@ class LocalSPCfg implements ServiceProviderCfg {
 
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_CERTIFICATE);
     key = buf.toString();
     String certLoc = props.getProperty(key, null);

@@ -197,11 +197,11 @@ class OcsSPCfg
 
     m_id = id;
     
-    String id_ = null;
+    String encodedId = null;
     
     try
     {
-      id_ = URLEncoder.encode(id, "UTF-8");      
+      encodedId = URLEncoder.encode(id, "UTF-8");      
     }
     catch(Exception e)
     {
@@ -212,14 +212,14 @@ class OcsSPCfg
 
     if (LogUtils.isDebug(s_logger))
     {
-      LogUtils.debug(s_logger, s_className, FUNCNAME_DO_READ_CFG, "%s", id_);
+      LogUtils.debug(s_logger, s_className, FUNCNAME_DO_READ_CFG, "%s", encodedId);
     }
 
 
     // read URL
     StringBuffer buf = new StringBuffer(64);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_URL);
     
     String key = buf.toString();
@@ -243,7 +243,7 @@ class OcsSPCfg
     // read default idp id
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_DEFAULT_IDP);
     
     key = buf.toString();
@@ -253,7 +253,7 @@ class OcsSPCfg
     // read idp ids
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_IDPS);
     
     key = buf.toString();
@@ -269,7 +269,7 @@ class OcsSPCfg
     // read the SP certificate and private key
     buf.setLength(0);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_ALIAS);
     
     key = buf.toString();
@@ -389,11 +389,11 @@ class OcsSPCfg
                      "Processing IdP description with id [%s].", id);
     }
 
-    String id_ = null;
+    String encodedId = null;
     
     try
     {
-      id_ = URLEncoder.encode(id, "UTF-8");      
+      encodedId = URLEncoder.encode(id, "UTF-8");      
     }
     catch(Exception e)
     {
@@ -405,13 +405,13 @@ class OcsSPCfg
     if (LogUtils.isDebug(s_logger))
     {
       LogUtils.debug(s_logger, s_className, FUNCNAME_DO_READ_IDP_DESC, 
-                     "%s", id_);
+                     "%s", encodedId);
     }
 
     // read URL
     StringBuffer buf = new StringBuffer(64);
     buf.append(PARAM_PREFIX);
-    buf.append(id_);
+    buf.append(encodedId);
     buf.append(PARAM_URL);
 
     String key = buf.toString();
@@ -434,7 +434,7 @@ class OcsSPCfg
     // read the IdP certificate
       buf.setLength(0);
       buf.append(PARAM_PREFIX);
-      buf.append(id_);
+      buf.append(encodedId);
       buf.append(PARAM_ALIAS);
   
       key = buf.toString();
