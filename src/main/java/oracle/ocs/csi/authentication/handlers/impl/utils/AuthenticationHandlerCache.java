@@ -2,7 +2,6 @@ package oracle.ocs.csi.authentication.handlers.impl.utils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import oracle.ocs.csi.authentication.framework.BaseAuthenticationHandler;
 
@@ -177,8 +176,7 @@ public class AuthenticationHandlerCache {
             {
                 long time = System.currentTimeMillis();
 
-                Set keys_ = m_map.keySet();
-                Object[] keys = keys_.toArray();
+                Object[] keys = m_map.keySet().toArray();
 
                 for (int i = 0; i < keys.length; i++)
                 {
