@@ -28,7 +28,7 @@ class SAMLWebSSOServerCfgTest
     static
     {
         System.setProperty("oracle.ocs.management.cfg", "src/test/resources/saml/beehive.properties");
-        System.setProperty(SAMLProviderDesc.PARAM_PROVIDER_CFG_LOCATION, "unused");   // required, not read (reference 4.12)
+        System.setProperty(SAMLProviderDesc.PARAM_PROVIDER_CFG_LOCATION, "unused");   // required, not read
     }
 
     @Test
