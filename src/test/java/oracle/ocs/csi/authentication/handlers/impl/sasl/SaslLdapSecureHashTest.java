@@ -29,7 +29,7 @@ public class SaslLdapSecureHashTest
     static void start() throws Exception
     {
         s_server = SaslTestSupport.startLdap(false);
-        System.setProperty(SaslTestSupport.P + "securehash", "true");
+        System.setProperty(SaslTestSupport.PREFIX + "securehash", "true");
     }
 
     @AfterAll

@@ -24,7 +24,7 @@ public class SaslLdapStoreTest
     static void start() throws Exception
     {
         s_server = SaslTestSupport.startLdap(false);
-        System.setProperty(SaslTestSupport.P + "securehash", "false");
+        System.setProperty(SaslTestSupport.PREFIX + "securehash", "false");
     }
 
     @AfterAll

@@ -33,7 +33,7 @@ import oracle.ocs.csi.authentication.framework.protocol.SASLMechanism;
  */
 final class SaslTestSupport
 {
-    static final String P = "beehive.security.authentication.";
+    static final String PREFIX = "beehive.security.authentication.";
 
     static SASLAuthenticationHandler handler(SASLMechanism mechanism)
     {
@@ -111,22 +111,22 @@ final class SaslTestSupport
 
         System.setProperty("java.security.auth.login.config", "example/conf/jaas-db.conf");
         System.setProperty("oracle.beehive.authentication.store.type", "ldap");
-        System.setProperty(P + "realm", "example.com");
-        System.setProperty(P + "ldap.type", "oid");
-        System.setProperty(P + "ldap.host", "127.0.0.1");
-        System.setProperty(P + (ssl ? "ldap.ssl.port" : "ldap.port"), Integer.toString(server.getListenPort()));
-        System.setProperty(P + "ldap.ssl.enabled", Boolean.toString(ssl));
-        System.setProperty(P + "ldap.user", "cn=Directory Manager");
-        System.setProperty(P + "ldap.password", "adminpw");
-        System.setProperty(P + "ldap.user.searchbase", "ou=people,dc=example,dc=com");
-        System.setProperty(P + "ldap.user.objclass", "inetOrgPerson");
-        System.setProperty(P + "ldap.attr.primary", "uid");
-        System.setProperty(P + "ldap.attr.digest", "DEFAULT:userPassword,SASL.DIGEST_MD5:authPassword;oid");
+        System.setProperty(PREFIX + "realm", "example.com");
+        System.setProperty(PREFIX + "ldap.type", "oid");
+        System.setProperty(PREFIX + "ldap.host", "127.0.0.1");
+        System.setProperty(PREFIX + (ssl ? "ldap.ssl.port" : "ldap.port"), Integer.toString(server.getListenPort()));
+        System.setProperty(PREFIX + "ldap.ssl.enabled", Boolean.toString(ssl));
+        System.setProperty(PREFIX + "ldap.user", "cn=Directory Manager");
+        System.setProperty(PREFIX + "ldap.password", "adminpw");
+        System.setProperty(PREFIX + "ldap.user.searchbase", "ou=people,dc=example,dc=com");
+        System.setProperty(PREFIX + "ldap.user.objclass", "inetOrgPerson");
+        System.setProperty(PREFIX + "ldap.attr.primary", "uid");
+        System.setProperty(PREFIX + "ldap.attr.digest", "DEFAULT:userPassword,SASL.DIGEST_MD5:authPassword;oid");
         if (ssl)
         {
-            System.setProperty(P + "ssl.trust.store", "src/test/resources/ldap/trust.p12");
-            System.setProperty(P + "ssl.trust.store.type", "pkcs12");
-            System.setProperty(P + "ssl.trust.store.password", "changeit");
+            System.setProperty(PREFIX + "ssl.trust.store", "src/test/resources/ldap/trust.p12");
+            System.setProperty(PREFIX + "ssl.trust.store.type", "pkcs12");
+            System.setProperty(PREFIX + "ssl.trust.store.password", "changeit");
         }
         return server;
     }
