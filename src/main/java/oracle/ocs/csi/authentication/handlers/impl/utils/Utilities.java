@@ -72,7 +72,7 @@ public class Utilities {
         int size = arr.length;
         int[] conv = new int[size];
         for (int i = 0; i < size; i++) {
-            conv[i] = (int) (arr[i] - '0');
+            conv[i] = arr[i] - '0';
         }
         return conv;
     }
