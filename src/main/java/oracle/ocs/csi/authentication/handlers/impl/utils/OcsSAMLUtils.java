@@ -20,18 +20,18 @@ public class OcsSAMLUtils {
 	{
 		if(spId == null)
 		{
-			Collection<IdentityProviderServiceInstance> m_ocsSPInstances = getSvcLocator().getActiveConfiguration().getCurrentSnapshot().getSystemObjectsByType(IdentityProviderServiceInstance.class);
+			Collection<IdentityProviderServiceInstance> ocsSPInstances = getSvcLocator().getActiveConfiguration().getCurrentSnapshot().getSystemObjectsByType(IdentityProviderServiceInstance.class);
 
 			// we should ideally have only one default SP 
-			if ( m_ocsSPInstances != null && m_ocsSPInstances.size() > 0 )
+			if ( ocsSPInstances != null && ocsSPInstances.size() > 0 )
 			{
-				IdentityProviderServiceInstance m_ocsSPInstance = (IdentityProviderServiceInstance)m_ocsSPInstances.iterator().next(); 
-				spId = ((IdentityProviderService)m_ocsSPInstance.getService()).getSpUrl();
+				IdentityProviderServiceInstance ocsSPInstance = ocsSPInstances.iterator().next(); 
+				spId = ((IdentityProviderService)ocsSPInstance.getService()).getSpUrl();
 				
 				//If sp url is not found in the config, default the sp id to the service instance's endpoint
 				if(spId == null)
 				{
-					String httpUrl = OcsCfgUtils.getHttpServerUrl(m_ocsSPInstance);
+					String httpUrl = OcsCfgUtils.getHttpServerUrl(ocsSPInstance);
 			        if (httpUrl != null) {
                         spId = 			
 				                  new StringBuilder().append(httpUrl)
@@ -58,18 +58,18 @@ public class OcsSAMLUtils {
 	{
 		if(idpId == null)
 		{
-			Collection<IdentityProviderServiceInstance> m_ocsIdPInstances = getSvcLocator().getActiveConfiguration().getCurrentSnapshot().getSystemObjectsByType(IdentityProviderServiceInstance.class);
+			Collection<IdentityProviderServiceInstance> ocsIdPInstances = getSvcLocator().getActiveConfiguration().getCurrentSnapshot().getSystemObjectsByType(IdentityProviderServiceInstance.class);
 
 			// we should ideally have only one default IdP 
-			if ( m_ocsIdPInstances != null && m_ocsIdPInstances.size() > 0 )
+			if ( ocsIdPInstances != null && ocsIdPInstances.size() > 0 )
 			{
-				IdentityProviderServiceInstance m_ocsIdPInstance = (IdentityProviderServiceInstance)m_ocsIdPInstances.iterator().next(); 
-				idpId = ((IdentityProviderService)m_ocsIdPInstance.getService()).getIdpUrl();
+				IdentityProviderServiceInstance ocsIdPInstance = ocsIdPInstances.iterator().next(); 
+				idpId = ((IdentityProviderService)ocsIdPInstance.getService()).getIdpUrl();
 
 				//If idp url is not found in the config, default the idp id to the service instance's endpoint
 				if(idpId == null)
 				{
-					String httpUrl = OcsCfgUtils.getHttpServerUrl(m_ocsIdPInstance);
+					String httpUrl = OcsCfgUtils.getHttpServerUrl(ocsIdPInstance);
 			        if (httpUrl != null) {
 			            idpId = 			
 				                  new StringBuilder().append(httpUrl)
