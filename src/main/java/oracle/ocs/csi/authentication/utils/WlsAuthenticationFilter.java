@@ -28,14 +28,14 @@ public class WlsAuthenticationFilter implements Filter {
 
             // A missing or read-only subject is replaced by a writable copy
             if (s==null || s.isReadOnly()) {
-                Subject s2 = new Subject();
+                Subject copy = new Subject();
                 if (s!=null) {
-                    s2.getPrincipals().addAll(s.getPrincipals());
-                    s2.getPrivateCredentials().addAll(s.getPrivateCredentials());
-                    s2.getPublicCredentials().addAll(s.getPublicCredentials());
+                    copy.getPrincipals().addAll(s.getPrincipals());
+                    copy.getPrivateCredentials().addAll(s.getPrivateCredentials());
+                    copy.getPublicCredentials().addAll(s.getPublicCredentials());
                 }
 
-                Oc4jFeatureUtil.getJ2eeSecurityManager().runAs(s2, (HttpServletRequest) req);
+                Oc4jFeatureUtil.getJ2eeSecurityManager().runAs(copy, (HttpServletRequest) req);
             }
         }
         fc.doFilter(req, resp);
