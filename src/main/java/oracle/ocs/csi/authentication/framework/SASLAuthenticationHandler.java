@@ -28,7 +28,7 @@ public interface SASLAuthenticationHandler extends BaseAuthenticationHandler
  	 */
  	public byte[] getResponseData();
  	
- 	public void setMechanism(SASLMechanism mechaism);
+ 	public void setMechanism(SASLMechanism mechanism);
  	public SASLMechanism getMechanism();
  	public void setDirective(String key, String[] values);
  	public void setSurrogateAuth(boolean surrogateAuth);
