@@ -99,7 +99,7 @@ public class LdapUtils {
    * @param name
    *          the name of user
    * @param userObjClass
-   *          nominal StentionalUser object class name used to narrow down the
+   *          nominal inetOrgPerson object class name used to narrow down the
    *          search scope
    * @param userNameAttr
    *          the nominal (logical) attribute name used to carry the name
