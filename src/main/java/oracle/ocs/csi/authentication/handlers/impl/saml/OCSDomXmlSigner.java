@@ -163,9 +163,9 @@ public class OCSDomXmlSigner {
     private transient String m_toStringCache = null;
 
     /**
-     * Hashcode not yet computed flag.
+     * Hashcode computed flag.
      */
-    private transient boolean m_hashCode = false;
+    private transient boolean m_hashCodeComputed = false;
 
     /**
      * Cached value of the hashCode.
@@ -186,7 +186,7 @@ public class OCSDomXmlSigner {
       this.m_namespace = namespace;
       this.m_prefix = prefix;
       this.m_toStringCache = null;
-      this.m_hashCode = false;
+      this.m_hashCodeComputed = false;
       this.m_hashCodeCache = -1;
     }
 
@@ -285,7 +285,7 @@ public class OCSDomXmlSigner {
       if (m_toStringCache == null) {
         toString();
       }
-      if (!m_hashCode) {
+      if (!m_hashCodeComputed) {
         m_hashCodeCache = m_toStringCache.hashCode();
       }
       return m_hashCodeCache;
@@ -351,7 +351,7 @@ public class OCSDomXmlSigner {
     {
       in.defaultReadObject();
       m_toStringCache = null;
-      m_hashCode = false;
+      m_hashCodeComputed = false;
       m_hashCodeCache = -1;
     }
   }
