@@ -109,9 +109,7 @@ public class HttpPostBindingUtils
             LogUtils.entering(s_logger, s_className, FUNCNAME_GET_SAML_REQUEST, new Object[] {httpDoc});
         }
 
-        Pattern pInput = s_pInput;
-        Pattern pAttrib = s_pAttrib;
-        Matcher inputMatcher = pInput.matcher(httpDoc);
+        Matcher inputMatcher = s_pInput.matcher(httpDoc);
         while (inputMatcher.find())
         {
             String name = null;
@@ -119,7 +117,7 @@ public class HttpPostBindingUtils
 
             // Process the parameter.
             String inputMatch = inputMatcher.group();
-            Matcher attribMatcher = pAttrib.matcher(inputMatch);
+            Matcher attribMatcher = s_pAttrib.matcher(inputMatch);
             while (attribMatcher.find())
             {
                 String attribName = attribMatcher.group(1);
@@ -178,9 +176,7 @@ public class HttpPostBindingUtils
             LogUtils.entering(s_logger, s_className, FUNCNAME_GET_SAML_RESPONSE, new Object[] {httpDoc});
         }
 
-        Pattern pInput = s_pInput;
-        Pattern pAttrib = s_pAttrib;
-        Matcher inputMatcher = pInput.matcher(httpDoc);
+        Matcher inputMatcher = s_pInput.matcher(httpDoc);
         while (inputMatcher.find())
         {
             String name = null;
@@ -188,7 +184,7 @@ public class HttpPostBindingUtils
 
             // Process the parameter.
             String inputMatch = inputMatcher.group();
-            Matcher attribMatcher = pAttrib.matcher(inputMatch);
+            Matcher attribMatcher = s_pAttrib.matcher(inputMatch);
             while (attribMatcher.find())
             {
                 String attribName = attribMatcher.group(1);
@@ -247,8 +243,7 @@ public class HttpPostBindingUtils
             LogUtils.entering(s_logger, s_className, FUNCNAME_GET_SAML_REQUEST_FROM_POST_PARAMS, new Object[] {httpContent});
         }
 
-        Pattern params = s_params;
-        Matcher paramsMatcher = params.matcher(httpContent);
+        Matcher paramsMatcher = s_params.matcher(httpContent);
         while (paramsMatcher.find())
         {
             String paramName = paramsMatcher.group(1);
@@ -319,8 +314,7 @@ public class HttpPostBindingUtils
             LogUtils.entering(s_logger, s_className, FUNCNAME_GET_SAML_RESPONSE_FROM_POST_PARAMS, new Object[] {httpContent});
         }
 
-        Pattern params = s_params;
-        Matcher paramsMatcher = params.matcher(httpContent);
+        Matcher paramsMatcher = s_params.matcher(httpContent);
         while (paramsMatcher.find())
         {
             String paramName = paramsMatcher.group(1);
