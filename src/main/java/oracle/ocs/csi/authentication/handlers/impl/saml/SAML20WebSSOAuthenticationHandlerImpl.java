@@ -678,9 +678,7 @@ public class SAML20WebSSOAuthenticationHandlerImpl extends ProtocolInfoCollector
 				AuthErrors.AUTH_FAILURE_INVALID_PRINCIPAL);
 		}
 		try {
-			if(authid != null) {
-				m_holder = AuthenticationUtil.resolvePrincipal(authid);
-			}
+			m_holder = AuthenticationUtil.resolvePrincipal(authid);
 		} catch (Exception e) {
 			throw new ExtendedRuntimeException("Principal name  [" + authid + "] resolve failed.", 
 				AuthErrors.AUTH_FAILURE_INVALID_PRINCIPAL, e);
